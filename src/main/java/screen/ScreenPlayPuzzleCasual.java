@@ -1,0 +1,71 @@
+package screen;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import data.Puzzle;
+import data.PuzzleImage;
+
+import game.IGame;
+
+public final class ScreenPlayPuzzleCasual extends ScreenPlayBase {
+
+    private final Puzzle m_hPuzzle;
+
+    public ScreenPlayPuzzleCasual(Activity hActivity, IGame hGame) {
+        super(5, hActivity, hGame);
+        m_hPuzzle = hGame.getPuzzle();
+    }
+
+    @Override
+    protected void startLevel() {
+        m_hPuzzle.setPuzzleImageRandom();
+        super.startLevel();
+    }
+
+    @Override
+    protected String getDisplayLevel() {
+        return "Casual";
+    }
+
+    @Override
+    protected int calculateNewGridSize() {
+        return 3;
+    }
+
+    @Override
+    protected void loadImage() {
+        super.loadImage();
+        m_hGame.lockScreen();
+        final Bitmap hImageRandom = m_hPuzzle.getPuzzleImageSelected().getImage(m_hActivity);
+        setImage(hImageRandom);
+    }
+
+    @Override
+    protected ResultData getResultData() {
+        final PuzzleImage hPuzzleImage = m_hPuzzle.getPuzzleImageSelected();
+        final ResultData hResultData = new ResultData(1);
+        hResultData.sPuzzleId = m_hPuzzle.getId();
+        hResultData.iImageIndex = hPuzzleImage.getIndex();
+        hResultData.sPuzzleImageInfo = hPuzzleImage.getInfo(m_hActivity);
+        hResultData.sMovesNameRecord = hPuzzleImage.getBestMovesName();
+        hResultData.iMovesRecord = hPuzzleImage.getBestMoves();
+        hResultData.sTimeInMsNameRecord = hPuzzleImage.getBestTimeInMsName();
+        hResultData.lTimeInMsRecord = hPuzzleImage.getBestTimeInMs();
+        return hResultData;
+    }
+
+    @Override
+    protected void dialogResultDismiss(ResultData hResultData) {
+        m_hDialogManager.dismiss();
+        startLevel();
+    }
+
+    @Override
+    protected void onBackPress() {
+        if (m_hPuzzle == null) {
+            throw new RuntimeException();
+        }
+        m_hDialogManager.showLeavePuzzle(3);
+    }
+}
