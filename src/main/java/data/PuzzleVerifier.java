@@ -176,8 +176,8 @@ public final class PuzzleVerifier {
 									+ WEB_DEV_FILE_PREF
 									+ developerName
 									+ WEB_DEV_FILE_EXT;
-			final URI realUri = new URI(fileUri.getScheme(), fileUri.getHost(), 
-					filePath, null
+			final URI realUri = new URI(fileUri.getScheme(), null, fileUri.getHost(), fileUri.getPort(),
+					filePath, null, null
 					);
 			
 			// Build connection objects
