@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import screen.ScreenBase;
 
+import view.PuzzlePieceContainer;
+
 /** Starts the app as Robolectric hosts it and uses it as a person would: clicks, touches, keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "screen")
@@ -213,5 +215,32 @@ public abstract class GameTestBase {
         touch(MotionEvent.ACTION_MOVE, vTo);
         touch(MotionEvent.ACTION_UP, vTo);
         idle();
+    }
+
+    protected List<PuzzlePieceContainer> pieces() {
+        return findAll(screen(), PuzzlePieceContainer.class);
+    }
+
+    protected int finalPosition(int iContainer) {
+        return pieces().get(iContainer).getPuzzlePiece().getFinalPosition();
+    }
+
+    /** Drags each piece home; returns the moves made. */
+    protected int solve() {
+        idleFor(3000);
+        int iMoves = 0;
+        for (int iPos = 0; iPos < pieces().size() && dialog() == null; iPos++) {
+            if (finalPosition(iPos) != iPos) {
+                for (int iFrom = iPos + 1; iFrom < pieces().size(); iFrom++) {
+                    if (finalPosition(iFrom) == iPos) {
+                        drag(pieces().get(iFrom), pieces().get(iPos));
+                        iMoves++;
+                        break;
+                    }
+                }
+            }
+        }
+        waitFor(() -> dialog() != null);
+        return iMoves;
     }
 }

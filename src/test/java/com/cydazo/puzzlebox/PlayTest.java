@@ -15,18 +15,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-import view.PuzzlePieceContainer;
-
 /** Playing a level, solving it, casual play. */
 public class PlayTest extends GameTestBase {
-
-    private List<PuzzlePieceContainer> pieces() {
-        return findAll(screen(), PuzzlePieceContainer.class);
-    }
-
-    private int finalPosition(int iContainer) {
-        return pieces().get(iContainer).getPuzzlePiece().getFinalPosition();
-    }
 
     private int seconds() {
         final String[] arrTime = texts(screen()).get(2).substring("TIME: ".length()).split(":");
@@ -44,25 +34,6 @@ public class PlayTest extends GameTestBase {
         waitForScreen(3);
         click(3);
         waitForScreen(4);
-    }
-
-    /** Drags each piece home; returns the moves made. */
-    private int solve() {
-        idleFor(3000);
-        int iMoves = 0;
-        for (int iPos = 0; iPos < pieces().size() && dialog() == null; iPos++) {
-            if (finalPosition(iPos) != iPos) {
-                for (int iFrom = iPos + 1; iFrom < pieces().size(); iFrom++) {
-                    if (finalPosition(iFrom) == iPos) {
-                        drag(pieces().get(iFrom), pieces().get(iPos));
-                        iMoves++;
-                        break;
-                    }
-                }
-            }
-        }
-        waitFor(() -> dialog() != null);
-        return iMoves;
     }
 
     @Test
