@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -20,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import helper.PuzzleConfig;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import screen.ScreenBase;
 
@@ -53,6 +60,8 @@ public abstract class GameTestBase {
     /** The files of the web server at PuzzleConfig.WEB_BASE_URL, by path below it. */
     protected static final Map<String, byte[]> WEB_FILES = new ConcurrentHashMap<>();
     private static HttpServer s_hServer;
+
+    protected static final String OTHER_ID = "com.other.puzzle";
 
     protected Context m_hContext;
     protected ActivityController<ActivityGame> m_hController;
@@ -78,12 +87,12 @@ public abstract class GameTestBase {
         PuzzleConfig.ROOT_DIR_HIDDEN = Environment.getExternalStorageDirectory() + "/." + PuzzleTypeConfig.FOLDER_NAME + "/";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         m_hContext = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) m_hContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected void setNetwork() {
-        final ConnectivityManager hConnectivityManager = (ConnectivityManager) m_hContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(hConnectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((ConnectivityManager) m_hContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Starts the activity; accepts the licence agreement when it shows. */
@@ -97,6 +106,24 @@ public abstract class GameTestBase {
         }
         waitFor(() -> screen() != null && !m_hActivity.isScreenLocked());
         return m_hActivity;
+    }
+
+    /** Another puzzle, installed with its own resources. */
+    protected void installOtherPuzzle() throws Exception {
+        final PackageInfo hPackageInfo = new PackageInfo();
+        hPackageInfo.packageName = OTHER_ID;
+        hPackageInfo.applicationInfo = new ApplicationInfo();
+        hPackageInfo.applicationInfo.packageName = OTHER_ID;
+        hPackageInfo.applicationInfo.sourceDir = new File("target/aapt/other.ap_").getAbsolutePath();
+        hPackageInfo.applicationInfo.publicSourceDir = hPackageInfo.applicationInfo.sourceDir;
+        final ShadowPackageManager hPackageManager = shadowOf(m_hContext.getPackageManager());
+        hPackageManager.installPackage(hPackageInfo);
+        final ComponentName hComponent = new ComponentName(OTHER_ID, ActivityGame.class.getName());
+        hPackageManager.addActivityIfNotPresent(hComponent);
+        final IntentFilter hFilter = new IntentFilter("com.cydazo.puzzlebox.mature.START");
+        hFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        hPackageManager.addIntentFilterForActivity(hComponent, hFilter);
+        ShadowPackageManager.resources.put(OTHER_ID, m_hContext.createPackageContext(OTHER_ID, 0).getResources());
     }
 
     protected static void idle() {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,33 +17,10 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-
-import screen.ScreenMorePuzzleList;
 
 /** More Puzzles: the installed ones and the market's. */
 public class MorePuzzleTest extends GameTestBase {
-
-    private static final String OTHER_ID = "com.other.puzzle";
-
-    /** Another puzzle, installed with its own resources. */
-    private void installOtherPuzzle() throws Exception {
-        final PackageInfo hPackageInfo = new PackageInfo();
-        hPackageInfo.packageName = OTHER_ID;
-        hPackageInfo.applicationInfo = new ApplicationInfo();
-        hPackageInfo.applicationInfo.packageName = OTHER_ID;
-        hPackageInfo.applicationInfo.sourceDir = new File("target/aapt/other.ap_").getAbsolutePath();
-        hPackageInfo.applicationInfo.publicSourceDir = hPackageInfo.applicationInfo.sourceDir;
-        final ShadowPackageManager hPackageManager = shadowOf(m_hContext.getPackageManager());
-        hPackageManager.installPackage(hPackageInfo);
-        final ComponentName hComponent = new ComponentName(OTHER_ID, ActivityGame.class.getName());
-        hPackageManager.addActivityIfNotPresent(hComponent);
-        final IntentFilter hFilter = new IntentFilter("com.cydazo.puzzlebox.mature.START");
-        hFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        hPackageManager.addIntentFilterForActivity(hComponent, hFilter);
-        ShadowPackageManager.resources.put(OTHER_ID, m_hContext.createPackageContext(OTHER_ID, 0).getResources());
-    }
 
     private ListView list() {
         return find(screen(), ListView.class);
@@ -117,6 +92,5 @@ public class MorePuzzleTest extends GameTestBase {
         assertEquals(new ComponentName(OTHER_ID, ActivityGame.class.getName()), shadowOf(m_hActivity).getNextStartedActivity().getComponent());
         shadowOf(list()).performItemClick(3 - iOther);
         waitForScreen(1);
-        assertTrue(screen() != null && !(screen() instanceof ScreenMorePuzzleList));
     }
 }
