@@ -25,6 +25,14 @@ public abstract class DialogScreenBase extends LinearLayout
 	
 	protected final DialogManager m_hDialogManager;
 	
+	private final View.OnClickListener m_hOnClickAnswer = new View.OnClickListener()
+	{
+		public void onClick( View v )
+		{
+			onAnswer( v.getId() == BUTTON_ID_YES );
+		}
+	};
+	
 	public DialogScreenBase( final Activity hActivity, final DialogManager hDialogManager )
 	{
 		super( hActivity );
@@ -69,14 +77,23 @@ public abstract class DialogScreenBase extends LinearLayout
 	}
 	
 	/**
-	 * Adds the buttons of a question: no (cancel) and yes (ok)
+	 * Adds the buttons: no (cancel) and yes (ok) for a question, else just ok. A click calls onAnswer.
 	 */
-	protected void createButtonsNoYes( final Activity hActivity, final View.OnClickListener hOnClick )
+	protected void createButtons( final Activity hActivity, final boolean bQuestion )
 	{
 		final ButtonContainer vgButtonContainer = new ButtonContainer( hActivity );
-		vgButtonContainer.createButton( BUTTON_ID_NO, "btn_img_cancel", hOnClick );
-		vgButtonContainer.createButton( BUTTON_ID_YES, "btn_img_ok", hOnClick );
+		if( bQuestion )
+			vgButtonContainer.createButton( BUTTON_ID_NO, "btn_img_cancel", m_hOnClickAnswer );
+		vgButtonContainer.createButton( BUTTON_ID_YES, "btn_img_ok", m_hOnClickAnswer );
 		addView( vgButtonContainer );
+	}
+	
+	/**
+	 * @param bYes yes or ok, else no
+	 */
+	protected void onAnswer( final boolean bYes )
+	{
+		m_hDialogManager.dismiss( );
 	}
 	
 	public boolean unlockScreenOnDismiss( )

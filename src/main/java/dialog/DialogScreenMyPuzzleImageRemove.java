@@ -2,7 +2,6 @@ package dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 
 import data.MyPuzzleImage;
 
@@ -12,38 +11,23 @@ public final class DialogScreenMyPuzzleImageRemove extends DialogScreenBase
 {
 	private DialogInterface.OnClickListener m_hOnDialogClick;
 	
-	private final View.OnClickListener m_hOnClick = new View.OnClickListener()
-	{
-		public void onClick( View v )
-		{
-			switch( v.getId() )
-			{
-			case BUTTON_ID_NO:
-				m_hDialogManager.dismiss();
-				m_hOnDialogClick.onClick( m_hDialogManager, DialogInterface.BUTTON_NEGATIVE );
-				break;
-				
-			case BUTTON_ID_YES:
-				m_hDialogManager.dismiss();
-				m_hOnDialogClick.onClick( m_hDialogManager, DialogInterface.BUTTON_POSITIVE );
-				break;
-				
-			default:
-				throw new RuntimeException( "Invalid view id" );
-			}
-		}
-	};
-	
 	public DialogScreenMyPuzzleImageRemove( final Activity hActivity, final DialogManager hDialogManager )
 	{
 		super( hActivity, hDialogManager );
 		
 		createTitleAndText( hActivity, ResString.dialog_screen_my_puzzle_image_remove_title ).setText( ResString.dialog_screen_my_puzzle_image_remove_text );
-		createButtonsNoYes( hActivity, m_hOnClick );
+		createButtons( hActivity, true );
 	}
 	
 	public void onShow( final MyPuzzleImage hMyPuzzleImage, final DialogInterface.OnClickListener hOnDialogClick )
 	{
 		m_hOnDialogClick = hOnDialogClick;
+	}
+	
+	@Override
+	protected void onAnswer( final boolean bYes )
+	{
+		m_hDialogManager.dismiss( );
+		m_hOnDialogClick.onClick( m_hDialogManager, bYes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE );
 	}
 }

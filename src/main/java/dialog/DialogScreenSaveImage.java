@@ -2,7 +2,6 @@ package dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.TextView;
 
 import helper.Global;
@@ -12,37 +11,13 @@ import res.ResString;
 
 import screen.ScreenPlayBase;
 
-import view.ButtonContainer;
-
 public final class DialogScreenSaveImage extends DialogScreenBase
 {
-	private static final int BUTTON_ID_OK = 0;
-	
 	private final Activity m_hActivity;
 	private final TextView m_tvText;
 	
 	private ScreenPlayBase.ResultData m_hResultData;
 	private DialogInterface.OnDismissListener m_hOnDismiss;
-	
-	private final View.OnClickListener m_hOnClick = new View.OnClickListener()
-	{
-		public void onClick( View v )
-		{
-			switch( v.getId() )
-			{
-			case BUTTON_ID_OK:
-				// Back to the solved dialog, if shown from there
-				if( m_hResultData == null )
-					m_hDialogManager.dismiss();
-				else
-					m_hDialogManager.showPuzzleSolved( m_hResultData, m_hOnDismiss );
-				break;
-				
-			default:
-				throw new RuntimeException( "Invalid view id" );
-			}
-		}
-	};
 	
 	public DialogScreenSaveImage( final Activity hActivity, final DialogManager hDialogManager )
 	{
@@ -50,11 +25,7 @@ public final class DialogScreenSaveImage extends DialogScreenBase
 		m_hActivity = hActivity;
 		
 		m_tvText = createTitleAndText( hActivity, ResString.dialog_screen_save_image_title );
-		
-		// Create button container
-		final ButtonContainer vgButtonContainer = new ButtonContainer( hActivity );
-		vgButtonContainer.createButton( BUTTON_ID_OK, "btn_img_ok", m_hOnClick );
-		addView( vgButtonContainer );
+		createButtons( hActivity, false );
 	}
 	
 	public void onShow( final String sPuzzleId, final int iImageIndex, final ScreenPlayBase.ResultData hResultData, final DialogInterface.OnDismissListener hOnDismiss )
@@ -68,5 +39,15 @@ public final class DialogScreenSaveImage extends DialogScreenBase
 			m_tvText.setText( ResString.dialog_screen_save_image_image_saved );
 		else
 			m_tvText.setText( ResString.dialog_screen_save_image_unable_to_save );
+	}
+	
+	@Override
+	protected void onAnswer( final boolean bYes )
+	{
+		// Back to the solved dialog, if shown from there
+		if( m_hResultData == null )
+			m_hDialogManager.dismiss( );
+		else
+			m_hDialogManager.showPuzzleSolved( m_hResultData, m_hOnDismiss );
 	}
 }

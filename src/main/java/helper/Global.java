@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -13,43 +14,26 @@ public final class Global
 {
 	public static void closeReader(final Reader hReader)
 	{
-		if (hReader != null)
-		{
-			try
-			{
-				hReader.close();
-			}
-			catch (Exception e)
-			{
-				if (Constants.debug())
-					e.printStackTrace();
-			}
-		}
+		close(hReader);
 	}
 
 	public static void closeInputStream(final InputStream hInputStream)
 	{
-		if (hInputStream != null)
-		{
-			try
-			{
-				hInputStream.close();
-			}
-			catch (Exception e)
-			{
-				if (Constants.debug())
-					e.printStackTrace();
-			}
-		}
+		close(hInputStream);
 	}
 
 	public static void closeOutputStream(final OutputStream hOutputStream)
 	{
-		if (hOutputStream != null)
+		close(hOutputStream);
+	}
+
+	private static void close(final Closeable hCloseable)
+	{
+		if (hCloseable != null)
 		{
 			try
 			{
-				hOutputStream.close();
+				hCloseable.close();
 			}
 			catch (Exception e)
 			{

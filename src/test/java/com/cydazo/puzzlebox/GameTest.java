@@ -10,8 +10,6 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import data.Puzzle;
-
 import java.io.File;
 import java.util.List;
 
@@ -84,10 +82,7 @@ public class GameTest extends GameTestBase {
 
     @Test
     public void levelListShowsSolvedLevelsAndTheNextOne() {
-        // A level solved before
-        final Puzzle hPuzzle = Puzzle.create(m_hContext);
-        hPuzzle.setImageCount(3);
-        hPuzzle.setPuzzleSolved(m_hContext, 0, "Ann", 12, 3456);
+        solvedBefore(0, 12, 3456);
         startGame();
         waitForScreen(2);
 
@@ -120,16 +115,14 @@ public class GameTest extends GameTestBase {
         startGame();
         click(1);
         assertEquals(List.of("Puzzle Info", "Solve each level to unlock the next one."), texts(dialog()));
-        clickInDialog(0);
+        clickInDialog(1);
         assertNull(dialog());
         assertFalse(m_hActivity.isScreenLocked());
     }
 
     @Test
     public void levelImageOfSolvedAndUnsolvedLevel() {
-        final Puzzle hPuzzle = Puzzle.create(m_hContext);
-        hPuzzle.setImageCount(3);
-        hPuzzle.setPuzzleSolved(m_hContext, 0, "Ann", 12, 3456);
+        solvedBefore(0, 12, 3456);
         startGame();
 
         // Solved: its image, saved on the SD card, its info
@@ -140,10 +133,10 @@ public class GameTest extends GameTestBase {
         click(1);
         assertEquals(List.of("Save Image", "Image saved on SD Card"), texts(dialog()));
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), PuzzleTypeConfig.FOLDER_NAME + "/com.cydazo.puzzlebox/0.jpg").length() > 0);
-        clickInDialog(0);
+        clickInDialog(1);
         click(2);
         assertEquals(List.of("Image Info", "The first image of Puzzle Box."), texts(dialog()));
-        clickInDialog(0);
+        clickInDialog(1);
 
         // Unsolved: no image, nothing to save or describe
         click(0);

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import data.Puzzle;
+
 import helper.PuzzleConfig;
 
 import java.io.File;
@@ -88,6 +90,13 @@ public abstract class GameTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         m_hContext = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) m_hContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** A level solved in an earlier game, by Ann. */
+    protected void solvedBefore(int iLevel, int iMoves, long lTimeInMs) {
+        final Puzzle hPuzzle = Puzzle.create(m_hContext);
+        hPuzzle.setImageCount(3);
+        hPuzzle.setPuzzleSolved(m_hContext, iLevel, "Ann", iMoves, lTimeInMs);
     }
 
     protected void setNetwork() {

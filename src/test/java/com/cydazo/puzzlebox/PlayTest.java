@@ -9,8 +9,6 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import data.Puzzle;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -128,10 +126,10 @@ public class PlayTest extends GameTestBase {
         // The solved dialog: the image, its info, saving it
         clickInDialog(1);
         assertEquals(List.of("Image Info", "The first image of Puzzle Box."), texts(dialog()));
-        clickInDialog(0);
+        clickInDialog(1);
         clickInDialog(0);
         assertEquals(List.of("Save Image", "Image saved on SD Card"), texts(dialog()));
-        clickInDialog(0);
+        clickInDialog(1);
 
         // The result: a new record asks for a name
         clickInDialog(2);
@@ -154,10 +152,8 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void solveLastLevel() {
-        final Puzzle hPuzzle = Puzzle.create(m_hContext);
-        hPuzzle.setImageCount(3);
-        hPuzzle.setPuzzleSolved(m_hContext, 0, "Ann", 10, 1000);
-        hPuzzle.setPuzzleSolved(m_hContext, 1, "Ann", 20, 2000);
+        solvedBefore(0, 10, 1000);
+        solvedBefore(1, 20, 2000);
         playNextLevel();
         assertEquals("LEVEL: 3/3", texts(screen()).get(0));
         final int iMoves = solve();
