@@ -65,13 +65,16 @@ public class MyPuzzleTest extends GameTestBase {
         }
     }
 
-    /** Picks the image in the gallery that the app started for a result. */
+    /** Picks the image in the gallery that the app started for a result; the gallery pauses the game meanwhile. */
     private void pick(String sImage) {
         final ShadowActivity.IntentForResult hStarted = shadowOf(m_hActivity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, hStarted.intent.getAction());
+        m_hController.pause();
+        idle();
         shadowOf(m_hActivity).receiveResult(hStarted.intent, sImage == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 sImage == null ? null : new Intent().setData(Uri.parse("content://test.gallery/images/" + sImage)));
-        idle();
+        m_hController.resume();
+        waitFor(() -> !m_hActivity.isScreenLocked());
     }
 
     private ListView list() {
