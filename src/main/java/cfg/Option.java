@@ -44,7 +44,7 @@ public final class Option
 	{
 		if (!s_iInit)
 		{
-			s_hOptionOnSD = OptionOnSD.load();
+			s_hOptionOnSD = OptionOnSD.load(hContext);
 
 			if (s_hOptionOnSD == null)
 			{
@@ -81,7 +81,7 @@ public final class Option
 
 		if (s_hOptionOnSD == null)
 		{
-			s_hOptionOnSD = OptionOnSD.load();
+			s_hOptionOnSD = OptionOnSD.load(hContext);
 		}
 
 		if (s_hOptionOnSD != null)
@@ -111,7 +111,7 @@ public final class Option
 
 		if (s_hOptionOnSD == null)
 		{
-			s_hOptionOnSD = OptionOnSD.load();
+			s_hOptionOnSD = OptionOnSD.load(hContext);
 		}
 
 		if (s_hOptionOnSD != null)
@@ -150,7 +150,7 @@ public final class Option
 			return hDir;
 		}
 
-		public synchronized static OptionOnSD load()
+		public synchronized static OptionOnSD load(final Context hContext)
 		{
 			OptionOnSD hOptionOnSD = null;
 
@@ -173,14 +173,20 @@ public final class Option
 					}
 
 					hOptionOnSD = new OptionOnSD();
+
+					// Start from the options saved in the preferences
+					final SharedPreferences hPref = hContext.getSharedPreferences(PREF_FILE_OPTION, Context.MODE_PRIVATE);
+					hOptionOnSD.m_iHintColor = hPref.getInt(PREF_KEY_OPTION_HINT_COLOR, HINT_COLOR_DEFAULT);
+					hOptionOnSD.m_bVibration = hPref.getBoolean(PREF_KEY_OPTION_VIBRATION, VIBRATION_DEFAULT);
 				}
 				else
 				{
 					ObjectInputStream hInput = null;
+					FileInputStream hFileInput = null;
 
 					try
 					{
-						final FileInputStream hFileInput = new FileInputStream(hFile);
+						hFileInput = new FileInputStream(hFile);
 
 						hInput = new ObjectInputStream(new BufferedInputStream(hFileInput, BUFFER_SIZE))
 						{
@@ -232,6 +238,7 @@ public final class Option
 					finally
 					{
 						Global.closeInputStream(hInput);
+						Global.closeInputStream(hFileInput);
 					}
 				}
 			}
@@ -253,13 +260,15 @@ public final class Option
 				final File hFileTmp = new File(hDir, OPTION_FILE_NAME + ".tmp");
 
 				ObjectOutputStream hOut = null;
+				FileOutputStream hFileOut = null;
 
 				try
 				{
 					hFileTmp.getParentFile().mkdirs();
 					hFileTmp.createNewFile();
 
-					hOut = new ObjectOutputStream(new FileOutputStream(hFileTmp));
+					hFileOut = new FileOutputStream(hFileTmp);
+					hOut = new ObjectOutputStream(hFileOut);
 
 					hOut.writeObject(this);
 
@@ -275,6 +284,7 @@ public final class Option
 				finally
 				{
 					Global.closeOutputStream(hOut);
+					Global.closeOutputStream(hFileOut);
 				}
 			}
 		}

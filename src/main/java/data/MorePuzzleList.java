@@ -209,7 +209,7 @@ public final class MorePuzzleList
 		
 		if (Global.isSDCardAvailable())
 		{
-			if (MorePuzzleProgress.removeNotInstalledData(mapMorePuzzleInstalled.keySet()))
+			if (MorePuzzleProgress.removeNotInstalledData(hContext, mapMorePuzzleInstalled.keySet()))
 			{
 				MorePuzzleProgress.saveProgressData(hContext);
 			}
@@ -399,7 +399,7 @@ public final class MorePuzzleList
         	}
             hFile.delete();
         }
-        catch (ClassNotFoundException e)
+        catch (ClassNotFoundException | IOException e)
         {
         	if (Constants.debug())
         	{
@@ -1135,8 +1135,9 @@ public final class MorePuzzleList
     		}
     	}
 
-    	synchronized public static boolean removeNotInstalledData(Set<String> setPuzzleIdInstalled)
+    	synchronized public static boolean removeNotInstalledData(Context hContext, Set<String> setPuzzleIdInstalled)
     	{
+    		init(hContext);
     		boolean bSave = false;
     		for (String sPuzzleIdLoop : s_hProgressData.mapImageCount.keySet())
     		{
@@ -1197,7 +1198,7 @@ public final class MorePuzzleList
 	        	}
 	            hFile.delete();
 	        }
-	        catch (ClassNotFoundException e)
+	        catch (ClassNotFoundException | IOException e)
 	        {
 	        	if (Constants.debug())
 	        	{

@@ -241,6 +241,7 @@ public final class MyPuzzle implements Serializable
         	hFileTemp.createNewFile();
             hObjectOut = new ObjectOutputStream(new FileOutputStream(hFileTemp));
             hObjectOut.writeObject(m_hMyPuzzleData);
+            hObjectOut.close();
             hFileTemp.renameTo(new File(hFileDir, MY_PUZZLE_DATA));
         }
         catch (Exception ex)
@@ -261,9 +262,11 @@ public final class MyPuzzle implements Serializable
         if (hFile.exists())
         {
             ObjectInputStream hIn = null;
+            FileInputStream hFileIn = null;
             try
             {
-                hIn = new ObjectInputStream(new BufferedInputStream(new FileInputStream(hFile), 4096))
+                hFileIn = new FileInputStream(hFile);
+                hIn = new ObjectInputStream(new BufferedInputStream(hFileIn, 4096))
                 {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass hDesc) throws IOException, ClassNotFoundException
@@ -295,6 +298,7 @@ public final class MyPuzzle implements Serializable
             finally
             {
                 Global.closeInputStream(hIn);
+                Global.closeInputStream(hFileIn);
             }
         }
         return hMyPuzzleData;

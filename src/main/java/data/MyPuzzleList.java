@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -37,10 +38,12 @@ public final class MyPuzzleList
 		if (hFile.exists()) 
 		{
 			ObjectInputStream hObjectOut = null;
+			FileInputStream hFileIn = null;
 			
 			try 
 			{
-				hObjectOut = new ObjectInputStream(new BufferedInputStream(new FileInputStream(hFile), BUFFER_SIZE));
+				hFileIn = new FileInputStream(hFile);
+				hObjectOut = new ObjectInputStream(new BufferedInputStream(hFileIn, BUFFER_SIZE));
 				arrMyPuzzle = (LinkedList<MyPuzzle>) (hObjectOut.readObject());
 				
 				// keep only puzzles whose data can be loaded
@@ -72,7 +75,7 @@ public final class MyPuzzleList
 				// Ok, delete corrupt file
 				hFile.delete();
 			}
-			catch (ClassNotFoundException ex)
+			catch (ClassNotFoundException | IOException ex)
 			{
 				if (Constants.debug())
 				{
@@ -88,6 +91,7 @@ public final class MyPuzzleList
 			finally
 			{
 				Global.closeInputStream(hObjectOut);
+				Global.closeInputStream(hFileIn);
 			}            		
 		}   	
 	}
@@ -174,14 +178,17 @@ public final class MyPuzzleList
 		final File hFileTemp = new File(hDirectory, MY_PUZZLE_LIST_FILE_NAME + ".tmp");
 
 		ObjectOutputStream hObjectOut = null;
+		FileOutputStream hFileOut = null;
 
 		try 
 		{
 			hFileTemp.getParentFile().mkdirs();
 			hFileTemp.createNewFile();
 
-			hObjectOut = new ObjectOutputStream(new FileOutputStream(hFileTemp));
+			hFileOut = new FileOutputStream(hFileTemp);
+			hObjectOut = new ObjectOutputStream(hFileOut);
 			hObjectOut.writeObject(mArrMyPuzzleIntern);
+			hObjectOut.close();
 
 			final File hFileNew = new File(hDirectory, MY_PUZZLE_LIST_FILE_NAME);
 			hFileTemp.renameTo(hFileNew);
@@ -193,11 +200,12 @@ public final class MyPuzzleList
 		finally
 		{			
 			Global.closeOutputStream(hObjectOut);
+			Global.closeOutputStream(hFileOut);
 		}		
 	}
 	
 	
-    public void add(MyPuzzle hMyPuzzle)
+    public synchronized void add(MyPuzzle hMyPuzzle)
     {
     	mArrMyPuzzleIntern.addFirst(hMyPuzzle);
     	saveToSD();
@@ -293,7 +301,7 @@ public final class MyPuzzleList
         return mArrMyPuzzleExtern.size();
     }
     
-    public void update()
+    public synchronized void update()
     {
     	mArrMyPuzzleExtern.clear();
     	for (MyPuzzle hMyPuzzleLoop : mArrMyPuzzleIntern)

@@ -261,11 +261,12 @@ public final class DialogManager extends Dialog
 			
 			// Clean up the currently showing dialog screen
 			// NOTE: A runnable is used here to ensure the cleanup is done after the dialog is dismissed
-			m_hDialogScreenCurrent.post( new Runnable()
+			final DialogScreenBase hDialogScreenDismissed = m_hDialogScreenCurrent;
+			hDialogScreenDismissed.post( new Runnable()
 				{
 					public void run( )
 					{
-						m_hDialogScreenCurrent.cleanUp( );
+						hDialogScreenDismissed.cleanUp( );
 					}
 				} );
 		}

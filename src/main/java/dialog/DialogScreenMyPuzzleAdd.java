@@ -85,7 +85,7 @@ public final class DialogScreenMyPuzzleAdd extends DialogScreenBase
 		public void onClick( View v )
 		{
 			// Pick the icon from the gallery, the screen with the given id gets the result
-			final Intent hIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+			final Intent hIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 			m_hActivity.startActivityForResult( hIntent, m_iScreenIdSwitcher );
 		}
 	};

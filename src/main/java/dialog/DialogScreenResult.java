@@ -164,6 +164,7 @@ public final class DialogScreenResult extends DialogScreenBase {
         m_tvBestTimeNew.setText(new StringBuilder(m_sTime).append(String.format(": %.3f s", lTimeInMsNew/1000.0f)).toString());
         m_hTitle.setTitle("Result");
         m_etUsername.setVisibility(View.GONE);
+        m_bNewRecord = false;
     }
 
     private void setResultForDefaultMode(ScreenPlayBase.ResultData hResultData) {

@@ -325,6 +325,7 @@ public final class PuzzleEngine
 		ArrayList<PuzzlePiece> arrNewGroup =  getGroup(iGroupId);
 		if(arrNewGroup == null || arrNewGroup.size() <= 0)
 		{
+			m_arrAllGroup.remove(iGroupId);
 			clearHighlightForGroup();
 			return;
 		}
@@ -428,10 +429,8 @@ public final class PuzzleEngine
 	{
 		m_arrAllGroupBitmap.clear();
 		
-		int iSize = m_arrAllGroup.size();
-		for(int iGroupId = 0; iGroupId < iSize; ++iGroupId)
+		for(ArrayList<PuzzlePiece> arrGroup : m_arrAllGroup.values())
 		{
-			ArrayList<PuzzlePiece> arrGroup = m_arrAllGroup.get(iGroupId);
 			if(arrGroup != null)
 			{
 				for(PuzzlePiece hPuzzlePiece : arrGroup)

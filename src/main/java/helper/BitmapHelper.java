@@ -219,7 +219,8 @@ public final class BitmapHelper {
 			}
 		}
 
-		return BitmapHelper.scaleBitmap(BitmapFactory.decodeFile(sImageFilePath), iImageSize);
+		final Bitmap hImage = BitmapFactory.decodeFile(sImageFilePath);
+		return null == hImage ? null : BitmapHelper.scaleBitmap(hImage, iImageSize);
 	}
 
 	public static synchronized Bitmap scaleBitmap(Bitmap hImage, final int iImageSize) {
@@ -231,14 +232,14 @@ public final class BitmapHelper {
 
 				if (iHeight != iImageSize || iWidth != iImageSize) {
 					if (iHeight > iWidth) {
-						final double dScalePercent = iImageSize * 100 / iHeight;
+						final double dScalePercent = iImageSize * 100.0 / iHeight;
 						double dWidthNew = iWidth;
 						dWidthNew *= dScalePercent;
 						dWidthNew /= 100;
 						final int iWidthNew = (int) dWidthNew;
 						hImage = Bitmap.createScaledBitmap(hImage, iWidthNew, iImageSize, true);
 					} else if (iHeight < iWidth) {
-						final double dScalePercent = iImageSize * 100 / iWidth;
+						final double dScalePercent = iImageSize * 100.0 / iWidth;
 						double dHeightNew = iHeight;
 						dHeightNew *= dScalePercent;
 						dHeightNew /= 100;

@@ -136,12 +136,13 @@ public final class ScreenMyPuzzle extends ScreenBase
 			@Override
 			public void run()
 			{
-				m_hMyPuzzle.syncWithSD();
 				m_hHandler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						// The adapter reads the image list on this thread, so it is synched here
+						m_hMyPuzzle.syncWithSD();
 						m_hAdapter.notifyDataSetChanged();
 				    	m_hGame.unlockScreen();
 					}
@@ -226,7 +227,7 @@ public final class ScreenMyPuzzle extends ScreenBase
 				break;
 				
 			case BUTTON_ID_ADD:
-				final Intent hIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				final Intent hIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				m_hActivity.startActivityForResult(hIntent, 12);
 				
 				// switch screens on a later pass of the message loop, after the picker has been started

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import com.cydazo.puzzlebox.GameTestBase;
 
+import helper.PuzzleConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,6 +56,28 @@ public class MorePuzzleListTest extends GameTestBase {
         assertEquals("Android Market", hMorePuzzleList.getSeparatorTitle(2));
         assertSame(hMarket, hMorePuzzleList.get(3));
         assertNull(hMorePuzzleList.get(4));
+    }
+
+    @Test
+    public void truncatedFilesOnSDAreReplacedAtStart() throws Exception {
+        // A fresh start: the progress data is read from the SD card again
+        final java.lang.reflect.Field hProgressData = MorePuzzleList.MorePuzzleProgress.class.getDeclaredField("s_hProgressData");
+        hProgressData.setAccessible(true);
+        hProgressData.set(null, null);
+        final File hDir = new File(PuzzleConfig.ROOT_DIR_HIDDEN, "MorePuzzle/Android Market");
+        hDir.mkdirs();
+        for (String sName : new String[] { "progress_data.dat", "more_puzzle_installed.dat" }) {
+            final FileOutputStream hOut = new FileOutputStream(new File(hDir, sName));
+            hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
+            hOut.close();
+        }
+
+        final MorePuzzleList hMorePuzzleList = new MorePuzzleList(m_hContext);
+        hMorePuzzleList.initMorePuzzleInstalled(m_hContext);
+        hMorePuzzleList.update();
+        assertEquals("com.cydazo.puzzlebox", hMorePuzzleList.get(1).getId());
+        hProgressData.set(null, null);
+        assertEquals(3, MorePuzzleList.MorePuzzleProgress.getImageCount(m_hContext, "com.cydazo.puzzlebox"));
     }
 
     @Test

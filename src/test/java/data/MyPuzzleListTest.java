@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import com.cydazo.puzzlebox.GameTestBase;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -63,6 +64,18 @@ public class MyPuzzleListTest extends GameTestBase {
         final MyPuzzleList hReloaded = reload();
         assertEquals(1, hReloaded.size());
         assertEquals("Kept", hReloaded.get(0).getName());
+    }
+
+    @Test
+    public void truncatedListFileIsRebuiltFromTheFolders() throws Exception {
+        new MyPuzzleList().add(new MyPuzzle("Mine", image(72)));
+        final FileOutputStream hOut = new FileOutputStream(new File(MyPuzzleList.getMyPuzzleRootDir(), "my_puzzle_list.dat"));
+        hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
+        hOut.close();
+
+        final MyPuzzleList hReloaded = reload();
+        assertEquals(1, hReloaded.size());
+        assertEquals("Mine", hReloaded.get(0).getName());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.cydazo.puzzlebox.GameTestBase;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import screen.ScreenPlayBase;
@@ -30,5 +32,17 @@ public class DialogScreenResultTest extends GameTestBase {
         assertEquals("New Record", title(9, 6000));
         assertEquals("New Record", title(11, 4999));
         assertTrue(texts(dialog()).contains("Moves: 10 (Ann)"));
+    }
+
+    @Test
+    public void cleanUpOfADismissedDialogLeavesTheNextOne() {
+        startGame();
+        m_hActivity.getDialogManager().showPuzzleInfo("Info");
+        idle();
+        m_hActivity.getDialogManager().dismiss();
+        assertEquals("New Record", title(9, 6000));
+        idle();
+        assertEquals(List.of("New Record", "Name", "Record", "Moves: 10 (Ann)", "Time: 5.000 s (Ann)", "Your Result", "Moves: 9", "Time: 6.000 s"),
+                texts(dialog()));
     }
 }

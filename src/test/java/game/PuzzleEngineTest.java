@@ -115,4 +115,20 @@ public class PuzzleEngineTest extends GameTestBase {
         assertFalse(m_hEngine.hasGroup());
         assertFalse(m_arrPiece[0].hasGroup());
     }
+
+    @Test
+    public void ungroupAllReleasesGroupsAboveAnUngroupedOne() {
+        arrange(0, 1, 2, 3, 4, 5, 6, 7, 8);
+        final int iFirst = m_hEngine.getNewGroupId();
+        m_hEngine.addPuzzlePieceToGroup(iFirst, m_arrPiece[0]);
+        m_hEngine.createGroup(iFirst);
+        final int iSecond = m_hEngine.getNewGroupId();
+        m_hEngine.addPuzzlePieceToGroup(iSecond, m_arrPiece[8]);
+        m_hEngine.createGroup(iSecond);
+        m_hEngine.ungroup(iFirst);
+
+        m_hEngine.ungroupAll();
+        assertFalse(m_arrPiece[8].hasGroup());
+        assertNull(m_hEngine.getGroupBitmap(iSecond));
+    }
 }

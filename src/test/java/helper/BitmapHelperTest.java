@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class BitmapHelperTest extends GameTestBase {
 
@@ -24,6 +25,14 @@ public class BitmapHelperTest extends GameTestBase {
         assertSize(50, 25, BitmapHelper.scaleBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), 50));
         assertSize(25, 50, BitmapHelper.scaleBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888), 50));
         assertSize(300, 300, BitmapHelper.scaleBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 300));
+        // Longer side above a hundred times the size
+        assertSize(50, 2, BitmapHelper.scaleBitmap(Bitmap.createBitmap(10000, 400, Bitmap.Config.ARGB_8888), 50));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void missingImageFileGivesNoBitmap() {
+        assertNull(BitmapHelper.createBitmapFromImageFile(new File(PuzzleConfig.ROOT_DIR_HIDDEN, "missing.png").getPath(), 72));
     }
 
     @Test

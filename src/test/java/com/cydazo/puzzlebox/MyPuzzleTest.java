@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import data.MyPuzzle;
+import data.MyPuzzleImage;
 import data.MyPuzzleList;
 
 import java.io.File;
@@ -69,6 +70,7 @@ public class MyPuzzleTest extends GameTestBase {
     private void pick(String sImage) {
         final ShadowActivity.IntentForResult hStarted = shadowOf(m_hActivity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, hStarted.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, hStarted.intent.getData());
         m_hController.pause();
         idle();
         shadowOf(m_hActivity).receiveResult(hStarted.intent, sImage == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
@@ -214,5 +216,28 @@ public class MyPuzzleTest extends GameTestBase {
         waitFor(() -> dialog() == null && !m_hActivity.isScreenLocked());
         assertEquals(iMoves, myPuzzlesOnSD().get(0).get(0).getMoves());
         assertTrue(myPuzzlesOnSD().get(0).get(0).getTimeInMs() >= 3000);
+    }
+
+    @Test
+    public void imageWhoseFileIsGoneIsDroppedOnResume() throws Exception {
+        openMyPuzzles();
+        createMyPuzzle("Mine");
+        shadowOf(list()).performItemClick(0);
+        waitForScreen(11);
+        click(1);
+        waitForScreen(12);
+        pick("image_2");
+        click(4);
+        waitForScreen(11);
+        waitFor(() -> list().getChildCount() == 1);
+
+        final MyPuzzle hMyPuzzle = myPuzzlesOnSD().get(0);
+        new File(MyPuzzle.getMyPuzzleDir(hMyPuzzle.getId()), MyPuzzleImage.getImageFilename(hMyPuzzle.get(0).getId())).delete();
+        m_hController.pause().resume();
+        // The list shown keeps its images until the screen's own thread takes the change
+        Thread.sleep(300);
+        assertEquals(list().getCount(), list().getAdapter().getCount());
+        waitFor(() -> list().getChildCount() == 0 && !m_hActivity.isScreenLocked());
+        assertEquals(0, myPuzzlesOnSD().get(0).size());
     }
 }
