@@ -234,7 +234,7 @@ public class MyPuzzleTest extends GameTestBase {
         final MyPuzzle hMyPuzzle = myPuzzlesOnSD().get(0);
         new File(MyPuzzle.getMyPuzzleDir(hMyPuzzle.getId()), MyPuzzleImage.getImageFilename(hMyPuzzle.get(0).getId())).delete();
         m_hController.pause().resume();
-        // The list shown keeps its images until the screen's own thread takes the change
+        // The list shown keeps its images until the UI thread takes the change
         Thread.sleep(300);
         assertEquals(list().getCount(), list().getAdapter().getCount());
         waitFor(() -> list().getChildCount() == 0 && !m_hActivity.isScreenLocked());
