@@ -293,7 +293,7 @@ public final class MyPuzzle implements Serializable
             catch (Exception ex)
             {
             	hFile.delete();
-                throw new RuntimeException(ex);
+                hMyPuzzleData = null;
             }
             finally
             {

@@ -79,6 +79,21 @@ public class MyPuzzleListTest extends GameTestBase {
     }
 
     @Test
+    public void puzzleWithATruncatedDataFileIsDropped() throws Exception {
+        final MyPuzzleList hMyPuzzleList = new MyPuzzleList();
+        final MyPuzzle hBroken = new MyPuzzle("Broken", image(72));
+        hMyPuzzleList.add(hBroken);
+        hMyPuzzleList.add(new MyPuzzle("Kept", image(72)));
+        final FileOutputStream hOut = new FileOutputStream(new File(MyPuzzle.getMyPuzzleDir(hBroken.getId()), "my_puzzle.dat"));
+        hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
+        hOut.close();
+
+        final MyPuzzleList hReloaded = reload();
+        assertEquals(1, hReloaded.size());
+        assertEquals("Kept", hReloaded.get(0).getName());
+    }
+
+    @Test
     public void imagesKeptMovedAndDroppedWhenTheirFileIsGone() {
         final MyPuzzle hMyPuzzle = new MyPuzzle("Mine", image(72));
         final MyPuzzleImage hFirst = MyPuzzleImage.createMyPuzzleImage(hMyPuzzle.getId(), image(100), 3);
