@@ -7,7 +7,6 @@ import com.cydazo.puzzlebox.GameTestBase;
 import helper.PuzzleConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -66,11 +65,8 @@ public class MorePuzzleListTest extends GameTestBase {
         hProgressData.set(null, null);
         final File hDir = new File(PuzzleConfig.ROOT_DIR_HIDDEN, "MorePuzzle/Android Market");
         hDir.mkdirs();
-        for (String sName : new String[] { "progress_data.dat", "more_puzzle_installed.dat" }) {
-            final FileOutputStream hOut = new FileOutputStream(new File(hDir, sName));
-            hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
-            hOut.close();
-        }
+        writeTruncated(new File(hDir, "progress_data.dat"));
+        writeTruncated(new File(hDir, "more_puzzle_installed.dat"));
 
         final MorePuzzleList hMorePuzzleList = new MorePuzzleList(m_hContext);
         hMorePuzzleList.initMorePuzzleInstalled(m_hContext);

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import com.cydazo.puzzlebox.GameTestBase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -69,9 +68,7 @@ public class MyPuzzleListTest extends GameTestBase {
     @Test
     public void truncatedListFileIsRebuiltFromTheFolders() throws Exception {
         new MyPuzzleList().add(new MyPuzzle("Mine", image(72)));
-        final FileOutputStream hOut = new FileOutputStream(new File(MyPuzzleList.getMyPuzzleRootDir(), "my_puzzle_list.dat"));
-        hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
-        hOut.close();
+        writeTruncated(new File(MyPuzzleList.getMyPuzzleRootDir(), "my_puzzle_list.dat"));
 
         final MyPuzzleList hReloaded = reload();
         assertEquals(1, hReloaded.size());
@@ -84,9 +81,7 @@ public class MyPuzzleListTest extends GameTestBase {
         final MyPuzzle hBroken = new MyPuzzle("Broken", image(72));
         hMyPuzzleList.add(hBroken);
         hMyPuzzleList.add(new MyPuzzle("Kept", image(72)));
-        final FileOutputStream hOut = new FileOutputStream(new File(MyPuzzle.getMyPuzzleDir(hBroken.getId()), "my_puzzle.dat"));
-        hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
-        hOut.close();
+        writeTruncated(new File(MyPuzzle.getMyPuzzleDir(hBroken.getId()), "my_puzzle.dat"));
 
         final MyPuzzleList hReloaded = reload();
         assertEquals(1, hReloaded.size());

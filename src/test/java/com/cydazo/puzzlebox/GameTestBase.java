@@ -28,6 +28,8 @@ import data.Puzzle;
 import helper.PuzzleConfig;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,6 +135,13 @@ public abstract class GameTestBase {
         hFilter.addCategory(Intent.CATEGORY_DEFAULT);
         hPackageManager.addIntentFilterForActivity(hComponent, hFilter);
         ShadowPackageManager.resources.put(OTHER_ID, m_hContext.createPackageContext(OTHER_ID, 0).getResources());
+    }
+
+    /** Writes an object stream cut off after its header, as an interrupted save leaves it. */
+    protected static void writeTruncated(File hFile) throws IOException {
+        try (FileOutputStream hOut = new FileOutputStream(hFile)) {
+            hOut.write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
+        }
     }
 
     protected static void idle() {
