@@ -103,15 +103,15 @@ public final class ScreenGameMode extends ScreenBase
 		switch (iViewId)
 		{
 			case BUTTON_ID_BACK:
-				m_hGame.switchScreen(9);
+				m_hGame.switchScreen(ID_MORE_PUZZLE_LIST);
 				break;
 				
 			case BUTTON_ID_PROGRESS:
-				m_hGame.switchScreen(2);
+				m_hGame.switchScreen(ID_PUZZLE);
 				break;
 				
 			case BUTTON_ID_CASUAL:
-				m_hGame.switchScreen(5, true);
+				m_hGame.switchScreen(ID_PLAY_PUZZLE_CASUAL, true);
 				break;
 				
 			default:

@@ -57,7 +57,7 @@ public final class ScreenMorePuzzleList extends ScreenBase {
     private final ButtonContainer m_vgButtonContainerEdit;
 
     public ScreenMorePuzzleList(Activity hActivity, IGame hGame) {
-        super(9, hActivity, hGame);
+        super(ID_MORE_PUZZLE_LIST, hActivity, hGame);
         m_hMorePuzzleList = new MorePuzzleList(hActivity);
 
         DisplayMetrics hMetrics = getResources().getDisplayMetrics();
@@ -175,11 +175,11 @@ public final class ScreenMorePuzzleList extends ScreenBase {
         super.onClick(iViewId);
         switch (iViewId) {
             case BUTTON_ID_BACK:
-                m_hGame.switchScreen(2);
+                m_hGame.switchScreen(ID_PUZZLE);
                 break;
 
             case BUTTON_ID_MY_PUZZLE:
-                m_hGame.switchScreen(10);
+                m_hGame.switchScreen(ID_MY_PUZZLE_LIST);
                 break;
 
             case BUTTON_ID_EDIT_CANCEL:
@@ -231,7 +231,7 @@ public final class ScreenMorePuzzleList extends ScreenBase {
         if (hMorePuzzle.getType() == MorePuzzle.TYPE_INSTALLED) {
             if (hMorePuzzle.getId().equals(m_hActivity.getPackageName())) {
                 //  This puzzle: choose the mode
-                m_hGame.switchScreen(1);
+                m_hGame.switchScreen(ID_GAME_MODE);
             } else {
                 //  Another installed puzzle: it tells this one to quit
                 final Intent hIntent = new Intent();

@@ -82,14 +82,14 @@ public final class ScreenMyPuzzle extends ScreenBase
 			{
 				final MyPuzzleImage hMyPuzzleImage = m_hAdapter.getItem(iPos);
 				if (hMyPuzzleImage != null && m_hMyPuzzleImageSelected == null)
-					m_hGame.switchScreen(7, true, new Object[] { m_hMyPuzzle, iPos });
+					m_hGame.switchScreen(ID_PLAY_MY_PUZZLE, true, new Object[] { m_hMyPuzzle, iPos });
 			}
 		}
 	};
 
     public ScreenMyPuzzle(final Activity hActivity, final IGame hGame)
     {
-    	super(11, hActivity, hGame);
+    	super(ID_MY_PUZZLE, hActivity, hGame);
     	
     	m_hDialogManager = hGame.getDialogManager();
     	
@@ -160,7 +160,7 @@ public final class ScreenMyPuzzle extends ScreenBase
     	{
 			if (m_hMyPuzzle == null)
 			{
-				m_hGame.switchScreen(10);
+				m_hGame.switchScreen(ID_MY_PUZZLE_LIST);
 				return true;
 			}
 			
@@ -223,12 +223,12 @@ public final class ScreenMyPuzzle extends ScreenBase
 		switch (iViewId)
 		{
 			case BUTTON_ID_BACK:
-				m_hGame.switchScreen(10);
+				m_hGame.switchScreen(ID_MY_PUZZLE_LIST);
 				break;
 				
 			case BUTTON_ID_ADD:
 				final Intent hIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				m_hActivity.startActivityForResult(hIntent, 12);
+				m_hActivity.startActivityForResult(hIntent, ID_MY_PUZZLE_IMAGE_GRID_SIZE);
 				
 				// switch screens on a later pass of the message loop, after the picker has been started
 				post(new Runnable()
@@ -236,7 +236,7 @@ public final class ScreenMyPuzzle extends ScreenBase
 					@Override
 					public void run()
 					{
-						m_hGame.switchScreen(12, m_hMyPuzzle);
+						m_hGame.switchScreen(ID_MY_PUZZLE_IMAGE_GRID_SIZE, m_hMyPuzzle);
 					}
 				});
 				break;

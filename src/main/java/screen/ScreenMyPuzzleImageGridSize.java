@@ -39,7 +39,7 @@ public final class ScreenMyPuzzleImageGridSize extends ScreenBase
 	
 	public ScreenMyPuzzleImageGridSize(final Activity hActivity, final IGame hGame)
 	{
-		super(12, hActivity, hGame);
+		super(ID_MY_PUZZLE_IMAGE_GRID_SIZE, hActivity, hGame);
 		
 		final DisplayMetrics hMetrics = getResources().getDisplayMetrics();
 		
@@ -113,7 +113,7 @@ public final class ScreenMyPuzzleImageGridSize extends ScreenBase
 		if (iViewId == BUTTON_ID_BACK)
 		{
 			m_hImage = null;
-			m_hGame.switchScreen(11);
+			m_hGame.switchScreen(ID_MY_PUZZLE);
 		}
 		else if (m_hImage == null)
 		{
@@ -129,7 +129,7 @@ public final class ScreenMyPuzzleImageGridSize extends ScreenBase
 				m_hMyPuzzle.saveToSD();
 			}
 			m_hImage = null;
-			m_hGame.switchScreen(11);
+			m_hGame.switchScreen(ID_MY_PUZZLE);
 		}
 	}
 	
@@ -152,6 +152,6 @@ public final class ScreenMyPuzzleImageGridSize extends ScreenBase
 		
 		// Nothing picked: back without a new image
 		if (m_hImage == null)
-			m_hGame.switchScreen(11);
+			m_hGame.switchScreen(ID_MY_PUZZLE);
 	}
 }

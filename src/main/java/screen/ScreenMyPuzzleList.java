@@ -56,7 +56,7 @@ public final class ScreenMyPuzzleList extends ScreenBase {
     private final ButtonContainer m_vgButtonContainerEdit;
 
     public ScreenMyPuzzleList(Activity hActivity, IGame hGame) {
-        super(10, hActivity, hGame);
+        super(ID_MY_PUZZLE_LIST, hActivity, hGame);
         m_hMyPuzzleList = new MyPuzzleList();
         m_hDialogManager = hGame.getDialogManager();
 
@@ -170,7 +170,7 @@ public final class ScreenMyPuzzleList extends ScreenBase {
         super.onClick(iViewId);
         switch (iViewId) {
             case BUTTON_ID_BACK:
-                m_hGame.switchScreen(9);
+                m_hGame.switchScreen(ID_MORE_PUZZLE_LIST);
                 break;
 
             case BUTTON_ID_ADD:
@@ -265,7 +265,7 @@ public final class ScreenMyPuzzleList extends ScreenBase {
                         }
                     } else {
                         //  Start game
-                        m_hGame.switchScreen(11, true, hMyPuzzle);
+                        m_hGame.switchScreen(ID_MY_PUZZLE, true, hMyPuzzle);
                     }
                 }
             }

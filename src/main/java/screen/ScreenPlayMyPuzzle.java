@@ -20,7 +20,7 @@ public class ScreenPlayMyPuzzle extends ScreenPlayBase {
     private MyPuzzleImage m_hMyPuzzleImage;
 
     public ScreenPlayMyPuzzle(Activity hActivity, IGame hGame) {
-        super(7, hActivity, hGame);
+        super(ID_PLAY_MY_PUZZLE, hActivity, hGame);
         m_iDisplayWidth = getResources().getDisplayMetrics().widthPixels;
     }
 
@@ -53,7 +53,7 @@ public class ScreenPlayMyPuzzle extends ScreenPlayBase {
     protected void loadImage() {
         super.loadImage();
         if (m_hMyPuzzleImage.getImage() == null) {
-            m_hGame.switchScreen(11);
+            m_hGame.switchScreen(ID_MY_PUZZLE);
         } else {
             final Bitmap hImage = BitmapHelper.scaleBitmap(m_hMyPuzzleImage.getImage(), m_iDisplayWidth);
             setImage(hImage);
@@ -108,7 +108,7 @@ public class ScreenPlayMyPuzzle extends ScreenPlayBase {
 
     @Override
     protected void onBackPress() {
-        m_hDialogManager.showLeavePuzzle(11);
+        m_hDialogManager.showLeavePuzzle(ID_MY_PUZZLE);
     }
 
     @Override

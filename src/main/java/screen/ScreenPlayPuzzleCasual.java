@@ -13,7 +13,7 @@ public final class ScreenPlayPuzzleCasual extends ScreenPlayBase {
     private final Puzzle m_hPuzzle;
 
     public ScreenPlayPuzzleCasual(Activity hActivity, IGame hGame) {
-        super(5, hActivity, hGame);
+        super(ID_PLAY_PUZZLE_CASUAL, hActivity, hGame);
         m_hPuzzle = hGame.getPuzzle();
     }
 
@@ -66,6 +66,6 @@ public final class ScreenPlayPuzzleCasual extends ScreenPlayBase {
         if (m_hPuzzle == null) {
             throw new RuntimeException();
         }
-        m_hDialogManager.showLeavePuzzle(3);
+        m_hDialogManager.showLeavePuzzle(ID_PUZZLE_IMAGE);
     }
 }

@@ -27,7 +27,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
 
   public ScreenPlayPuzzleProgress(final Activity hActivity, final IGame hGame) {
 
-    super(4, hActivity, hGame);
+    super(ID_PLAY_PUZZLE_PROGRESS, hActivity, hGame);
 
     m_hPuzzle = hGame.getPuzzle();
     m_sLevel = "LEVEL: %1$d/%2$d";
@@ -149,7 +149,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
     if (m_hPuzzle.isAllSolved()) {
 
       //Switch to the new screen it was the last level.
-      m_hGame.switchScreen(8);
+      m_hGame.switchScreen(ID_SOLVED_ALL);
     }
     else {
 
@@ -180,7 +180,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
     }
 
     //Asks the player whether to leave the puzzle.
-    m_hDialogManager.showLeavePuzzle(3);
+    m_hDialogManager.showLeavePuzzle(ID_PUZZLE_IMAGE);
   }
 
   @Override

@@ -76,7 +76,7 @@ public final class ScreenPuzzle extends ScreenPuzzleBase {
 	};
 	
 	public ScreenPuzzle(Activity hActivity, IGame hGame) {
-		super(2, hActivity, hGame);		
+		super(ID_PUZZLE, hActivity, hGame);		
 		m_hDialogManager = hGame.getDialogManager();
 		
 		final DisplayMetrics hMetrics = getResources().getDisplayMetrics();
@@ -217,7 +217,7 @@ public final class ScreenPuzzle extends ScreenPuzzleBase {
 		super.onClick(iViewId);
 		switch(iViewId) {
 		case BUTTON_ID_BACK:
-			m_hGame.switchScreen(9);
+			m_hGame.switchScreen(ID_MORE_PUZZLE_LIST);
 			break;
 		
 		case BUTTON_ID_INFO:
@@ -250,7 +250,7 @@ public final class ScreenPuzzle extends ScreenPuzzleBase {
 		if ((hPuzzleImage != null) && hPuzzleImage.isPlayable()) {
 			m_iImageIndexSelected = iPuzzleImageIndex;
 			m_hPuzzle.setPuzzleImageSelected(hPuzzleImage);
-			m_hGame.switchScreen(3);
+			m_hGame.switchScreen(ID_PUZZLE_IMAGE);
 		}
 	}
 

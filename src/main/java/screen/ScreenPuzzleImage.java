@@ -42,7 +42,7 @@ public final class ScreenPuzzleImage extends ScreenPuzzleBase {
 	private final View m_btnInfo;
 
 	public ScreenPuzzleImage(Activity hActivity, IGame hGame) {
-		super(3, hActivity, hGame);
+		super(ID_PUZZLE_IMAGE, hActivity, hGame);
 
 		m_hDialogManager = hGame.getDialogManager();
 		DisplayMetrics hMetrics = getResources().getDisplayMetrics();
@@ -171,7 +171,7 @@ public final class ScreenPuzzleImage extends ScreenPuzzleBase {
 			/*
 			 * Back
 			 */
-			m_hGame.switchScreen(2);
+			m_hGame.switchScreen(ID_PUZZLE);
 		}
 			break;
 
@@ -201,7 +201,7 @@ public final class ScreenPuzzleImage extends ScreenPuzzleBase {
 			 * Next
 			 */
 			m_hPuzzle.clearPuzzleImageTempData();
-			m_hGame.switchScreen(4, true);
+			m_hGame.switchScreen(ID_PLAY_PUZZLE_PROGRESS, true);
 		}
 			break;
 

@@ -75,7 +75,7 @@ public final class ScreenPuzzleNotRegistered extends ScreenBase
 		switch (iViewId)
 		{
 			case BUTTON_ID_BACK:
-				m_hGame.switchScreen(9);
+				m_hGame.switchScreen(ID_MORE_PUZZLE_LIST);
 				break;
 				
 			default:

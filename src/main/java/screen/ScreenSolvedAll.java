@@ -35,7 +35,7 @@ public final class ScreenSolvedAll extends ScreenPuzzleBase {
 	private final TextView m_tvTotalScore;
 
 	public ScreenSolvedAll(Activity hActivity, IGame hGame) {
-		super(8, hActivity, hGame);
+		super(ID_SOLVED_ALL, hActivity, hGame);
 
 		DisplayMetrics hMetrics = getResources().getDisplayMetrics();
 
@@ -173,7 +173,7 @@ public final class ScreenSolvedAll extends ScreenPuzzleBase {
 			/*
 			 * Back
 			 */
-			m_hGame.switchScreen(3);
+			m_hGame.switchScreen(ID_PUZZLE_IMAGE);
 		}
 			break;
 
@@ -182,7 +182,7 @@ public final class ScreenSolvedAll extends ScreenPuzzleBase {
 			 * Next
 			 */
 			m_hPuzzle.setPuzzleImageNext();
-			m_hGame.switchScreen(4, false);
+			m_hGame.switchScreen(ID_PLAY_PUZZLE_PROGRESS, false);
 		}
 			break;
 

@@ -139,7 +139,7 @@ public class ActivityGame extends Activity implements IGame {
 		setContentView(hActivityRootLayout);
 
 		// Show puzzle screen
-		this.switchScreen(2, true);
+		this.switchScreen(ScreenBase.ID_PUZZLE, true);
 	}
 
 	private boolean validPuzzleType() {
@@ -283,9 +283,9 @@ public class ActivityGame extends Activity implements IGame {
 
 	@Override
 	public void switchScreen(int iScreenId, final boolean bResetScreen, final Object hData) {
-		if (iScreenId == -1)
+		if (iScreenId == ScreenBase.ID_INVALID)
 			throw new RuntimeException("Invalid screen id: "
-					+ (m_hScreenCurrent != null ? m_hScreenCurrent.getId() : -1));
+					+ (m_hScreenCurrent != null ? m_hScreenCurrent.getId() : ScreenBase.ID_INVALID));
 
 		if (Constants.debug())
 			L.v(this.getClass().getSimpleName(), "switch screen:" + iScreenId);
@@ -305,7 +305,7 @@ public class ActivityGame extends Activity implements IGame {
 			public void run() {
 				ActivityGame.this.unlockScreen();
 
-				if (hScreenNew.beforeShow(hScreenOld != null ? hScreenOld.getId() : -1, bResetScreen, hData))
+				if (hScreenNew.beforeShow(hScreenOld != null ? hScreenOld.getId() : ScreenBase.ID_INVALID, bResetScreen, hData))
 					m_hHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -436,42 +436,42 @@ public class ActivityGame extends Activity implements IGame {
 			ScreenBase hScreen = null;
 
 			switch (iScreenId) {
-			case 2:
+			case ScreenBase.ID_PUZZLE:
 				hScreen = new ScreenPuzzle(hActivty, hGame);
 				break;
-			case 1:
+			case ScreenBase.ID_GAME_MODE:
 				hScreen = new ScreenGameMode(hActivty, hGame);
 				break;
-			case 3:
+			case ScreenBase.ID_PUZZLE_IMAGE:
 				hScreen = new ScreenPuzzleImage(hActivty, hGame);
 				break;
-			case 4:
+			case ScreenBase.ID_PLAY_PUZZLE_PROGRESS:
 				hScreen = new ScreenPlayPuzzleProgress(hActivty, hGame);
 				break;
-			case 5:
+			case ScreenBase.ID_PLAY_PUZZLE_CASUAL:
 				hScreen = new ScreenPlayPuzzleCasual(hActivty, hGame);
 				break;
-			case 6:
+			case ScreenBase.ID_PLAY_PUZZLE_HOT_SEAT:
 				throw new RuntimeException("TODO");
-			case 7:
+			case ScreenBase.ID_PLAY_MY_PUZZLE:
 				hScreen = new ScreenPlayMyPuzzle(hActivty, hGame);
 				break;
-			case 8:
+			case ScreenBase.ID_SOLVED_ALL:
 				hScreen = new ScreenSolvedAll(hActivty, hGame);
 				break;
-			case 9:
+			case ScreenBase.ID_MORE_PUZZLE_LIST:
 				hScreen = new ScreenMorePuzzleList(hActivty, hGame);
 				break;
-			case 10:
+			case ScreenBase.ID_MY_PUZZLE_LIST:
 				hScreen = new ScreenMyPuzzleList(hActivty, hGame);
 				break;
-			case 11:
+			case ScreenBase.ID_MY_PUZZLE:
 				hScreen = new ScreenMyPuzzle(hActivty, hGame);
 				break;
-			case 12:
+			case ScreenBase.ID_MY_PUZZLE_IMAGE_GRID_SIZE:
 				hScreen = new ScreenMyPuzzleImageGridSize(hActivty, hGame);
 				break;
-			case 13:
+			case ScreenBase.ID_PUZZLE_NOT_REGISTERED:
 				hScreen = new ScreenPuzzleNotRegistered(hActivty, hGame);
 				break;
 			default:
