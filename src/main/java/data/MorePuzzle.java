@@ -107,7 +107,7 @@ public class MorePuzzle implements Serializable
     	PackageManager hPackageManager = hContext.getPackageManager();
     	Intent hIntent = new Intent();
         hIntent.setClassName(m_sId, ActivityGame.class.getName());
-        List<ResolveInfo> arrReceiver = hPackageManager.queryIntentActivities(hIntent, 32);
+        List<ResolveInfo> arrReceiver = hPackageManager.queryIntentActivities(hIntent, PackageManager.GET_INTENT_FILTERS);
         return arrReceiver.size() > 0;
     }
 }

@@ -48,7 +48,7 @@ public final class DialogScreenHintColor extends DialogScreenBase
 			
 			case BUTTON_ID_HINT_DISABLE:
 				// Disable hint
-				mListener.colorChanged( -1 );
+				mListener.colorChanged( Option.HINT_COLOR_DISABLE );
 				m_hDialogManager.dismiss();
 				break;
 				
@@ -98,7 +98,7 @@ public final class DialogScreenHintColor extends DialogScreenBase
 		
 		// Load current or default color
 		int iHintColor = Option.getHintColor( getContext() );
-		if( iHintColor == -1 )
+		if( iHintColor == Option.HINT_COLOR_DISABLE )
 			iHintColor = Color.BLACK;
 		
 		m_hColorPicker.setSelectedColor( iHintColor );

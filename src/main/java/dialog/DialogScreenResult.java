@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
@@ -17,6 +18,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import cfg.Option;
 
 import res.ResDimens;
 
@@ -128,9 +131,9 @@ public final class DialogScreenResult extends DialogScreenBase {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
         tvText.setSingleLine(true);
-        tvText.setTextColor(0xffffffff);
+        tvText.setTextColor(Color.WHITE);
         tvText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, iTextSize);
-        tvText.setShadowLayer(fShadowRadius, 0.0f, 0.0f, 0xff000000);
+        tvText.setShadowLayer(fShadowRadius, 0.0f, 0.0f, Color.BLACK);
         tvText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return tvText;
     }
@@ -138,14 +141,14 @@ public final class DialogScreenResult extends DialogScreenBase {
     public void onShow(ScreenPlayBase.ResultData hResultData, DialogInterface.OnDismissListener hOnDismiss) {
         m_hOnDismiss = hOnDismiss;
         switch (hResultData.iGameMode) {
-        case 0:
-        case 3:
+        case Option.GAME_MODE_PROGRESS:
+        case Option.GAME_MODE_MY_PUZZLE:
             setResultForDefaultMode(hResultData);
             break;
-        case 1:
+        case Option.GAME_MODE_CASUAL:
             setResultForCasualMode(hResultData);
             break;
-        case 2:
+        case Option.GAME_MODE_HOT_SEAT:
             throw new RuntimeException("TODO");
         default:
             throw new RuntimeException("Invalid game mode");
@@ -158,8 +161,8 @@ public final class DialogScreenResult extends DialogScreenBase {
         m_tvRecordTitle.setVisibility(View.GONE);
         m_tvBestMovesOld.setVisibility(View.GONE);
         m_tvBestTimeOld.setVisibility(View.GONE);
-        m_tvBestMovesNew.setTextColor(0xffffffff);
-        m_tvBestTimeNew.setTextColor(0xffffffff);
+        m_tvBestMovesNew.setTextColor(Color.WHITE);
+        m_tvBestTimeNew.setTextColor(Color.WHITE);
         m_tvBestMovesNew.setText(new StringBuilder(m_sMoves).append(": ").append(iMovesNew).toString());
         m_tvBestTimeNew.setText(new StringBuilder(m_sTime).append(String.format(": %.3f s", lTimeInMsNew/1000.0f)).toString());
         m_hTitle.setTitle("Result");
@@ -200,13 +203,13 @@ public final class DialogScreenResult extends DialogScreenBase {
             m_bNewRecord = true;
             m_tvBestMovesNew.setTextColor(0xffe34343);
         } else
-            m_tvBestMovesNew.setTextColor(0xffffffff);
+            m_tvBestMovesNew.setTextColor(Color.WHITE);
         // New time
         if (lTimeInMsOld <= 0 || lTimeInMsNew < lTimeInMsOld) {
             m_bNewRecord = true;
             m_tvBestTimeNew.setTextColor(0xffe34343);
         } else
-            m_tvBestTimeNew.setTextColor(0xffffffff);
+            m_tvBestTimeNew.setTextColor(Color.WHITE);
         // New record?
         if (m_bNewRecord) {
             m_hTitle.setTitle("New Record");

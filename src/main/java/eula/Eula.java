@@ -126,7 +126,7 @@ public final class Eula {
             vgContentRoot.addView(vgButtonContainer);
             // Set fullscreen
             Window hWindow = getWindow();
-            hWindow.setBackgroundDrawable(new ColorDrawable(0)); // Somehow get rid of the default background
+            hWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // Somehow get rid of the default background
             WindowManager.LayoutParams hLayoutParams = hWindow.getAttributes();
             hLayoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             hLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;

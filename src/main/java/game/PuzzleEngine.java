@@ -166,7 +166,7 @@ public final class PuzzleEngine
 				bCorrectPlace = true;
 			}
 
-			if(-1 != iHintColor)
+			if(Option.HINT_COLOR_DISABLE != iHintColor)
 			{
 
 				int iColumnContainer = hPieceContainer.getColumn();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
+import cfg.Option;
+
 import data.MyPuzzle;
 import data.MyPuzzleImage;
 
@@ -62,7 +64,7 @@ public class ScreenPlayMyPuzzle extends ScreenPlayBase {
 
     @Override
     protected ResultData getResultData() {
-        final ResultData hResultData = new ResultData(3);
+        final ResultData hResultData = new ResultData(Option.GAME_MODE_MY_PUZZLE);
         hResultData.sPuzzleId = null;
         hResultData.iImageIndex = -1;
         hResultData.sMovesNameRecord = m_hMyPuzzleImage.getMovesName();

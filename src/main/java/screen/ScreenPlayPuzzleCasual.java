@@ -3,6 +3,8 @@ package screen;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import cfg.Option;
+
 import data.Puzzle;
 import data.PuzzleImage;
 
@@ -44,7 +46,7 @@ public final class ScreenPlayPuzzleCasual extends ScreenPlayBase {
     @Override
     protected ResultData getResultData() {
         final PuzzleImage hPuzzleImage = m_hPuzzle.getPuzzleImageSelected();
-        final ResultData hResultData = new ResultData(1);
+        final ResultData hResultData = new ResultData(Option.GAME_MODE_CASUAL);
         hResultData.sPuzzleId = m_hPuzzle.getId();
         hResultData.iImageIndex = hPuzzleImage.getIndex();
         hResultData.sPuzzleImageInfo = hPuzzleImage.getInfo(m_hActivity);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import cfg.Option;
+
 import data.Puzzle;
 import data.PuzzleImage;
 
@@ -115,7 +117,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
 
     final PuzzleImage hPuzzleImage = m_hPuzzle.getPuzzleImageSelected();
 
-    final ResultData hResultData = new ResultData(0);
+    final ResultData hResultData = new ResultData(Option.GAME_MODE_PROGRESS);
 
     hResultData.sPuzzleId = m_hPuzzle.getId();
 

@@ -105,7 +105,7 @@ public final class ScreenPuzzle extends ScreenPuzzleBase {
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 			hListParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			m_lvList.setLayoutParams(hListParams);
-			m_lvList.setCacheColorHint(0);
+			m_lvList.setCacheColorHint(Color.TRANSPARENT);
 			m_lvList.setOnItemClickListener(m_hOnItemClick);
 			m_lvList.setFocusable(false);
 			m_hAdapter = new PuzzleDetailAdapter();

@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import cfg.Option;
+
 import game.PuzzlePiece;
 
 public final class PuzzlePieceContainer extends RelativeLayout {
@@ -104,7 +106,7 @@ public final class PuzzlePieceContainer extends RelativeLayout {
 
         // ###############################################################################
         public void setHintColor(final int iHintColor) {
-            if (-1 == iHintColor) {
+            if (Option.HINT_COLOR_DISABLE == iHintColor) {
                 PuzzlePieceContainer.this.m_bDrawHint = false;
             } else {
                 PuzzlePieceContainer.this.m_bDrawHint = true;
