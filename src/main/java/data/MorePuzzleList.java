@@ -41,6 +41,8 @@ import java.util.concurrent.ConcurrentMap;
 
 import main.PuzzleTypeConfig;
 
+import res.ResString;
+
 public final class MorePuzzleList
 {
 	public static final int TYPE_SEPARATOR = 0;
@@ -67,7 +69,7 @@ public final class MorePuzzleList
 	public MorePuzzleList(Context hContext)
 	{
 		m_iMarketId = PuzzleConfig.getMarketId(hContext);
-		m_sSeparatorInstalled = "Installed";
+		m_sSeparatorInstalled = ResString.separator_installed;
 		m_sSeparatorMarket = PuzzleConfig.getMarketDisplayName(m_iMarketId);
 	}
 

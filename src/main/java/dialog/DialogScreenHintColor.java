@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import cfg.Option;
 
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.TitleView;
@@ -72,7 +73,7 @@ public final class DialogScreenHintColor extends DialogScreenBase
 		
 		// Create title
 		final TitleView hTitle = new TitleView( hActivity, hMetrics );
-		hTitle.setTitle( "Hint Color" );
+		hTitle.setTitle( ResString.dialog_screen_hint_color_title );
 		addView( hTitle );
 		
 		// Create color picker

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import cfg.Option;
 
 import res.ResDimens;
+import res.ResString;
 
 import screen.ScreenPlayBase;
 
@@ -55,9 +56,9 @@ public final class DialogScreenResult extends DialogScreenBase {
                 if (m_bNewRecord) {
                     String sUsername = m_etUsername.getText().toString();
                     if (TextUtils.isEmpty(sUsername))
-                        sUsername = "Name";
+                        sUsername = ResString.default_user_name;
                     SharedPreferences hPref = PreferenceManager.getDefaultSharedPreferences(m_hActivity);
-                    hPref.edit().putString("PREF_KEY_PLAYER_NAME", sUsername).commit();
+                    hPref.edit().putString(ScreenPlayBase.PREF_KEY_PLAYER_NAME, sUsername).commit();
                 }
                 m_hOnDismiss.onDismiss(m_hDialogManager);
                 break;
@@ -71,8 +72,8 @@ public final class DialogScreenResult extends DialogScreenBase {
     public DialogScreenResult(Activity hActivity, DialogManager hDialogManager) {
         super(hActivity, hDialogManager);
         m_hActivity = hActivity;
-        m_sMoves = "Moves";
-        m_sTime = "Time";
+        m_sMoves = ResString.dialog_screen_result_label_moves;
+        m_sTime = ResString.dialog_screen_result_label_time;
 
         // ContentView
         DisplayMetrics hMetrics = getResources().getDisplayMetrics();
@@ -89,7 +90,7 @@ public final class DialogScreenResult extends DialogScreenBase {
         m_etUsername.setRawInputType(InputType.TYPE_CLASS_TEXT);
         m_etUsername.setImeOptions(EditorInfo.IME_ACTION_DONE);
         m_etUsername.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_NAME_LENGTH) });
-        m_etUsername.setText("Name");
+        m_etUsername.setText(ResString.default_user_name);
         addView(m_etUsername);
         // Text
         LinearLayout vgTextContainer = new LinearLayout(hActivity);
@@ -104,7 +105,7 @@ public final class DialogScreenResult extends DialogScreenBase {
         addView(vgTextContainer);
         // Text - Overall
         m_tvRecordTitle = createTextView(hActivity, 25, 1.0f);
-        m_tvRecordTitle.setText("Record");
+        m_tvRecordTitle.setText(ResString.dialog_screen_result_label_record);
         vgTextContainer.addView(m_tvRecordTitle);
         m_tvBestMovesOld = createTextView(hActivity, 16, 0.5f);
         vgTextContainer.addView(m_tvBestMovesOld);
@@ -113,7 +114,7 @@ public final class DialogScreenResult extends DialogScreenBase {
         vgTextContainer.addView(m_tvBestTimeOld);
         // Text - Current
         TextView tvYourResultTitle = createTextView(hActivity, 25, 1.0f);
-        tvYourResultTitle.setText("Your Result");
+        tvYourResultTitle.setText(ResString.dialog_screen_result_label_your_result);
         vgTextContainer.addView(tvYourResultTitle);
         m_tvBestMovesNew = createTextView(hActivity, 16, 0.5f);
         vgTextContainer.addView(m_tvBestMovesNew);
@@ -165,7 +166,7 @@ public final class DialogScreenResult extends DialogScreenBase {
         m_tvBestTimeNew.setTextColor(Color.WHITE);
         m_tvBestMovesNew.setText(new StringBuilder(m_sMoves).append(": ").append(iMovesNew).toString());
         m_tvBestTimeNew.setText(new StringBuilder(m_sTime).append(String.format(": %.3f s", lTimeInMsNew/1000.0f)).toString());
-        m_hTitle.setTitle("Result");
+        m_hTitle.setTitle(ResString.dialog_screen_result_title_result);
         m_etUsername.setVisibility(View.GONE);
         m_bNewRecord = false;
     }
@@ -212,13 +213,13 @@ public final class DialogScreenResult extends DialogScreenBase {
             m_tvBestTimeNew.setTextColor(Color.WHITE);
         // New record?
         if (m_bNewRecord) {
-            m_hTitle.setTitle("New Record");
+            m_hTitle.setTitle(ResString.dialog_screen_result_title_new_record);
             m_etUsername.setVisibility(View.VISIBLE);
             // Get name from previous game
             SharedPreferences hPref = PreferenceManager.getDefaultSharedPreferences(m_hActivity);
-            m_etUsername.setText(hPref.getString("PREF_KEY_PLAYER_NAME", "Name"));
+            m_etUsername.setText(hPref.getString(ScreenPlayBase.PREF_KEY_PLAYER_NAME, ResString.default_user_name));
         } else {
-            m_hTitle.setTitle("Result");
+            m_hTitle.setTitle(ResString.dialog_screen_result_title_result);
             m_etUsername.setVisibility(View.GONE);
         }
     }

@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 
 import res.Res;
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.TitleView;
@@ -106,7 +107,7 @@ public final class Eula {
             // Title
             DisplayMetrics hMetrics = hActivity.getResources().getDisplayMetrics();
             TitleView hTitle = new TitleView(hActivity, hMetrics);
-            hTitle.setTitle("License agreement");
+            hTitle.setTitle(ResString.eula_title);
             vgContentRoot.addView(hTitle);
             // Content
             WebView wvContent = new WebView(hActivity);

@@ -32,6 +32,7 @@ import dialog.DialogManager;
 import game.IGame;
 
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.TitleView;
@@ -306,7 +307,7 @@ public final class ScreenMyPuzzle extends ScreenBase
 		if (m_hMyPuzzleImageSelected == null)
 			throw new RuntimeException("data is null");
 		
-		m_hTitle.setTitle("Edit List");
+		m_hTitle.setTitle(ResString.screen_my_puzzle_title_edit);
 		m_vgButtonContainer.setVisibility(View.GONE);
 		m_vgButtonContainerEdit.setVisibility(View.VISIBLE);
 		m_hAdapter.notifyDataSetChanged();
@@ -315,8 +316,8 @@ public final class ScreenMyPuzzle extends ScreenBase
 	private final class ViewAdapter extends BaseAdapter
 	{
 		private final int m_iDipThumbnailSize;
-		private final String m_sMoves = "Moves: ";
-		private final String m_sTime = "Time: ";
+		private final String m_sMoves = ResString.list_item_label_moves + ": ";
+		private final String m_sTime = ResString.list_item_label_time + ": ";
 		
 		public ViewAdapter()
 		{

@@ -32,6 +32,7 @@ import dialog.DialogManager;
 import game.IGame;
 
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.TitleView;
@@ -230,7 +231,7 @@ public final class ScreenMyPuzzleList extends ScreenBase {
 
     private void switchDefaultMode() {
         m_hMyPuzzleSelected = null;
-        m_hTitle.setTitle("My Puzzles");
+        m_hTitle.setTitle(ResString.screen_my_puzzle_list_title);
         m_vgButtonContainer.setVisibility(View.VISIBLE);
         m_vgButtonContainerEdit.setVisibility(View.GONE);
         m_hAdapter.notifyDataSetChanged();
@@ -240,7 +241,7 @@ public final class ScreenMyPuzzleList extends ScreenBase {
         if (m_hMyPuzzleSelected == null) {
             throw new RuntimeException("No data selected");
         }
-        m_hTitle.setTitle("Edit List");
+        m_hTitle.setTitle(ResString.screen_my_puzzle_list_title_edit);
         m_vgButtonContainer.setVisibility(View.GONE);
         m_vgButtonContainerEdit.setVisibility(View.VISIBLE);
         m_hAdapter.notifyDataSetChanged();

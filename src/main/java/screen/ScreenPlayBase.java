@@ -37,6 +37,7 @@ import java.util.ArrayList;
 
 import res.Res;
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.CustomButton;
@@ -141,11 +142,11 @@ public abstract class ScreenPlayBase extends ScreenBase {
 		}
 
 		public void setMoves(int iMoves) {
-			m_tvMoves.setText(String.format("MOVES: %d", iMoves));
+			m_tvMoves.setText(String.format(ResString.screen_puzzle_label_moves, iMoves));
 		}
 
 		public void setTime(String sMin, String sSec) {
-			m_tvTime.setText("TIME: " + sMin + ":" + sSec);
+			m_tvTime.setText(ResString.screen_puzzle_label_time + ": " + sMin + ":" + sSec);
 		}
 	}
 
@@ -545,7 +546,7 @@ public abstract class ScreenPlayBase extends ScreenBase {
 
 	protected String getPlayerName() {
 		final SharedPreferences hPreferences = PreferenceManager.getDefaultSharedPreferences(m_hActivity);
-		return hPreferences.getString(PREF_KEY_PLAYER_NAME, "Name");
+		return hPreferences.getString(PREF_KEY_PLAYER_NAME, ResString.default_user_name);
 	}
 
 	private void switchPieces(PuzzlePiece hPieceFirst, PuzzlePiece hPieceSecond) {

@@ -10,6 +10,8 @@ import data.PuzzleImage;
 
 import game.IGame;
 
+import res.ResString;
+
 public final class ScreenPlayPuzzleCasual extends ScreenPlayBase {
 
     private final Puzzle m_hPuzzle;
@@ -27,7 +29,7 @@ public final class ScreenPlayPuzzleCasual extends ScreenPlayBase {
 
     @Override
     protected String getDisplayLevel() {
-        return "Casual";
+        return ResString.screen_puzzle_casual_label;
     }
 
     @Override

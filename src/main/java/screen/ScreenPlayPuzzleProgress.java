@@ -15,6 +15,8 @@ import game.IGame;
 import helper.Constants;
 import helper.ImageSaver;
 
+import res.ResString;
+
 public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
 
   private static final int GRID_SIZE_MIN = 3;
@@ -32,7 +34,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
     super(ID_PLAY_PUZZLE_PROGRESS, hActivity, hGame);
 
     m_hPuzzle = hGame.getPuzzle();
-    m_sLevel = "LEVEL: %1$d/%2$d";
+    m_sLevel = ResString.screen_puzzle_label_level;
   }
 
   @Override

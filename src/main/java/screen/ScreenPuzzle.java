@@ -35,6 +35,7 @@ import game.IGame;
 import java.util.List;
 
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.CustomButton;
@@ -267,9 +268,9 @@ public final class ScreenPuzzle extends ScreenPuzzleBase {
 		private final String m_sTime;
 
 		public PuzzleDetailAdapter() {
-			m_sLevel = "Level ";
-			m_sMoves = "Moves: ";
-			m_sTime = "Time: ";
+			m_sLevel = ResString.list_item_label_level + " ";
+			m_sMoves = ResString.list_item_label_moves + ": ";
+			m_sTime = ResString.list_item_label_time + ": ";
 		}
 
 		public void loadData(Puzzle hPuzzle) {
@@ -369,7 +370,7 @@ public final class ScreenPuzzle extends ScreenPuzzleBase {
 					notifyDataSetChanged();
 				}
 			} else {
-				hListItem.tvImageState.setText("UNSOLVED");
+				hListItem.tvImageState.setText(ResString.image_unsolved);
 				hListItem.ivThumbnail.setImageBitmap(null);
 			}
 			

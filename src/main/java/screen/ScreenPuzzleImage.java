@@ -21,6 +21,7 @@ import dialog.DialogManager;
 import game.IGame;
 
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.TitleView;
@@ -130,7 +131,7 @@ public final class ScreenPuzzleImage extends ScreenPuzzleBase {
 		 */
 		PuzzleImage hPuzzleImage = m_hPuzzle.getPuzzleImageSelected();
 		int iImageIndex = hPuzzleImage.getIndex();
-		m_hTitle.setTitle("Level " + (iImageIndex + 1));
+		m_hTitle.setTitle(ResString.screen_puzzle_image_title + " " + (iImageIndex + 1));
 
 		/*
 		 * Image/Buttons State
@@ -143,7 +144,7 @@ public final class ScreenPuzzleImage extends ScreenPuzzleBase {
 			m_btnInfo.setEnabled(!TextUtils.isEmpty(hPuzzleImage.getInfo(m_hActivity)));
 			m_btnSave.setEnabled(true);
 		} else {
-			m_tvImageState.setText("UNSOLVED");
+			m_tvImageState.setText(ResString.image_unsolved);
 			m_ivImage.setVisibility(View.INVISIBLE);
 			m_ivImage.setImageBitmap(null);
 			m_btnInfo.setEnabled(false);

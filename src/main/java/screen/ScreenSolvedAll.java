@@ -17,6 +17,7 @@ import game.IGame;
 import java.util.List;
 
 import res.ResDimens;
+import res.ResString;
 
 import view.ButtonContainer;
 import view.TitleView;
@@ -43,7 +44,7 @@ public final class ScreenSolvedAll extends ScreenPuzzleBase {
 		 * Title
 		 */
 		TitleView hTitle = new TitleView(hActivity, hMetrics);
-		hTitle.setTitle("Congratulations!");
+		hTitle.setTitle(ResString.screen_solved_all_title);
 		addView(hTitle);
 
 		/*
@@ -56,7 +57,7 @@ public final class ScreenSolvedAll extends ScreenPuzzleBase {
 		addView(m_vgContent);
 
 		TextView tvText = getTextView(hActivity, hMetrics, 25, 1f, 20);
-		tvText.setText("All puzzle solved!");
+		tvText.setText(ResString.screen_solved_all_text);
 		m_vgContent.addView(tvText);
 
 		m_tvTotalMoves = getTextView(hActivity, hMetrics, 20, 0.5f, 5);
@@ -136,11 +137,11 @@ public final class ScreenSolvedAll extends ScreenPuzzleBase {
 		/*
 		 * Display total moves & time
 		 */
-		m_tvTotalMoves.setText("Total Moves: " + iTotalMoves);
-		m_tvTotalTime.setText("Total Time" + String.format(": %.3f s", lTotalTimeInMs / 1000f));
+		m_tvTotalMoves.setText(ResString.screen_solved_all_label_total_moves + ": " + iTotalMoves);
+		m_tvTotalTime.setText(ResString.screen_solved_all_label_total_time + String.format(": %.3f s", lTotalTimeInMs / 1000f));
 
 		int iTotalScore = calculateTotalScore(m_hPuzzle.getImageCount(), lTotalTimeInMs, iTotalMoves);
-		m_tvTotalScore.setText("Total Score: " + iTotalScore);
+		m_tvTotalScore.setText(ResString.screen_solved_all_label_total_score + ": " + iTotalScore);
 
 		return true;
 	}
