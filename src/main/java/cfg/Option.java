@@ -38,11 +38,11 @@ public final class Option
 	private static OptionOnSD s_hOptionOnSD;
 	private static int s_iHintColor;
 	private static boolean s_bVibration;
-	private static boolean s_iInit = false;
+	private static boolean s_bInit = false;
 
 	public static synchronized void init(final Context hContext)
 	{
-		if (!s_iInit)
+		if (!s_bInit)
 		{
 			s_hOptionOnSD = OptionOnSD.load(hContext);
 
@@ -63,7 +63,7 @@ public final class Option
 				s_bVibration = s_hOptionOnSD.getVibration(hContext);
 			}
 
-			s_iInit = true;
+			s_bInit = true;
 		}
 	}
 

@@ -115,7 +115,7 @@ public final class MorePuzzleList
 
 		Map<String, MorePuzzle> mapMorePuzzleInstalled = new HashMap<String, MorePuzzle>();
 
-		boolean bSaveMorePuzzleProgess = false;
+		boolean bSaveMorePuzzleProgress = false;
 		for (ResolveInfo hResolveInfoLoop : arrResolveInfoMorePuzzleInstalled)
 		{
 			String sMorePuzzleInstalledId = hResolveInfoLoop.activityInfo.packageName;
@@ -177,14 +177,14 @@ public final class MorePuzzleList
 				{
 					MorePuzzleProgress.setImageCount(hContext, sPuzzleId,
 							Puzzle.getImageCount(hMorePuzzleInstalledContext, sPuzzleId));
-					bSaveMorePuzzleProgess = true;
+					bSaveMorePuzzleProgress = true;
 				}
 			}
 	
 			mapMorePuzzleInstalled.put(sPuzzleId, hMorePuzzleInstalled);
 		}
 		
-		if (bSaveMorePuzzleProgess)
+		if (bSaveMorePuzzleProgress)
 		{
 			MorePuzzleProgress.saveProgressData(hContext);
 		}
@@ -830,7 +830,7 @@ public final class MorePuzzleList
 				continue;
 			}
 			
-			String sIconFilePath = hFileLoop.getName();
+			String sIconFileName = hFileLoop.getName();
 			if (arrMorePuzzleMarketIconFilePath.contains(hFileLoop.getAbsolutePath()))
 			{
 				continue;
@@ -838,7 +838,7 @@ public final class MorePuzzleList
 			
 			if (Constants.debug())
 			{
-				L.v("Delete icon: " + sIconFilePath);
+				L.v("Delete icon: " + sIconFileName);
 			}
 	        hFileLoop.delete();
 		}
@@ -1123,8 +1123,8 @@ public final class MorePuzzleList
     	synchronized public static int getImageIndexNextUnsolved(Context hContext, String sPuzzleId)
     	{
     		init(hContext);
-			Integer iImageIndexNextUnsovled = s_hProgressData.mapImageIndexNextUnsolved.get(sPuzzleId);
-    		return iImageIndexNextUnsovled == null ? 0 : iImageIndexNextUnsovled.intValue();
+			Integer iImageIndexNextUnsolved = s_hProgressData.mapImageIndexNextUnsolved.get(sPuzzleId);
+    		return iImageIndexNextUnsolved == null ? 0 : iImageIndexNextUnsolved.intValue();
     	}
     	
     	synchronized public static void setImageIndexNextUnsolved(Context hContext, String sPuzzleId, int iImageIndexNextUnsolved)

@@ -193,11 +193,11 @@ public final class MyPuzzle implements Serializable
         ArrayList<MyPuzzleImage> arrToDelete = new ArrayList<MyPuzzleImage>();
         for (MyPuzzleImage hMyPuzzleImageLoop : m_arrMyPuzzleImage)
         {
-            String sMyPuzzleId = hMyPuzzleImageLoop.getId();
+            String sMyPuzzleImageId = hMyPuzzleImageLoop.getId();
             if (hMyPuzzleImageLoop.isImageOnSD())
             {
-                arrInstalledMyPuzzleImage.add(MyPuzzleImage.getImageFilename(sMyPuzzleId));
-                arrInstalledMyPuzzleImage.add(MyPuzzleImage.getThumbnailFilename(sMyPuzzleId));
+                arrInstalledMyPuzzleImage.add(MyPuzzleImage.getImageFilename(sMyPuzzleImageId));
+                arrInstalledMyPuzzleImage.add(MyPuzzleImage.getThumbnailFilename(sMyPuzzleImageId));
             }
             else
             {

@@ -158,14 +158,14 @@ public final class MyPuzzleImage implements Serializable
         return hImageFile.exists();
     }
     
-    public static synchronized String getImageFilename(String sMyPuzzleId)
+    public static synchronized String getImageFilename(String sMyPuzzleImageId)
     {
-        return sMyPuzzleId + IMAGE_EXT;
+        return sMyPuzzleImageId + IMAGE_EXT;
     }
     
-    public static synchronized String getThumbnailFilename(String sMyPuzzleId)
+    public static synchronized String getThumbnailFilename(String sMyPuzzleImageId)
     {
-        return sMyPuzzleId + THUMBNAIL_EXT;
+        return sMyPuzzleImageId + THUMBNAIL_EXT;
     }
 
     private File getImageFile()

@@ -37,26 +37,26 @@ public final class MyPuzzleList
 		
 		if (hFile.exists()) 
 		{
-			ObjectInputStream hObjectOut = null;
+			ObjectInputStream hObjectIn = null;
 			FileInputStream hFileIn = null;
 			
 			try 
 			{
 				hFileIn = new FileInputStream(hFile);
-				hObjectOut = new ObjectInputStream(new BufferedInputStream(hFileIn, BUFFER_SIZE));
-				arrMyPuzzle = (LinkedList<MyPuzzle>) (hObjectOut.readObject());
+				hObjectIn = new ObjectInputStream(new BufferedInputStream(hFileIn, BUFFER_SIZE));
+				arrMyPuzzle = (LinkedList<MyPuzzle>) (hObjectIn.readObject());
 				
 				// keep only puzzles whose data can be loaded
 				List<MyPuzzle> arrToRemove = new ArrayList<MyPuzzle>();
-				for (MyPuzzle hMyPuzzleLooop : arrMyPuzzle)
+				for (MyPuzzle hMyPuzzleLoop : arrMyPuzzle)
 				{
-					if (hMyPuzzleLooop.loadData())
+					if (hMyPuzzleLoop.loadData())
 					{
-						mArrMyPuzzleIntern.add(hMyPuzzleLooop);
+						mArrMyPuzzleIntern.add(hMyPuzzleLoop);
 					}    						
 					else
 					{
-						arrToRemove.add(hMyPuzzleLooop);
+						arrToRemove.add(hMyPuzzleLoop);
 					}
 				}
 				
@@ -90,7 +90,7 @@ public final class MyPuzzleList
 			}
 			finally
 			{
-				Global.closeInputStream(hObjectOut);
+				Global.closeInputStream(hObjectIn);
 				Global.closeInputStream(hFileIn);
 			}            		
 		}   	

@@ -31,8 +31,8 @@ public final class PuzzleImage {
         return m_iIndex;
     }
 
-    public void setSolved(final boolean b) {
-        m_bSolved = b;
+    public void setSolved(final boolean bSolved) {
+        m_bSolved = bSolved;
     }
 
     public boolean isSolved() {
@@ -43,40 +43,40 @@ public final class PuzzleImage {
         return m_bSolved || m_bIsNextUnsolved;
     }
 
-    public void setIsNextUnsolved(final boolean b) {
-        m_bIsNextUnsolved = b;
+    public void setIsNextUnsolved(final boolean bIsNextUnsolved) {
+        m_bIsNextUnsolved = bIsNextUnsolved;
     }
 
     public boolean isNextUnsolved() {
         return m_bIsNextUnsolved;
     }
 
-    public void setBestTimeInMs(final long l) {
-        m_lBestTimeInMs = l;
+    public void setBestTimeInMs(final long lBestTimeInMs) {
+        m_lBestTimeInMs = lBestTimeInMs;
     }
 
     public long getBestTimeInMs() {
         return m_lBestTimeInMs;
     }
 
-    public void setBestTimeInMsName(final String s) {
-        m_sBestTimeInMsName = s;
+    public void setBestTimeInMsName(final String sBestTimeInMsName) {
+        m_sBestTimeInMsName = sBestTimeInMsName;
     }
 
     public String getBestTimeInMsName() {
         return m_sBestTimeInMsName;
     }
 
-    public void setBestMoves(final int l) {
-        m_iBestMoves = l;
+    public void setBestMoves(final int iBestMoves) {
+        m_iBestMoves = iBestMoves;
     }
 
     public int getBestMoves() {
         return m_iBestMoves;
     }
 
-    public void setBestMovesName(final String s) {
-        m_sBestMovesName = s;
+    public void setBestMovesName(final String sBestMovesName) {
+        m_sBestMovesName = sBestMovesName;
     }
 
     public String getBestMovesName() {

@@ -35,7 +35,7 @@ import screen.ScreenPlayBase;
 public final class DialogManager extends Dialog
 {
 	private DialogScreenBase m_hDialogScreenCurrent;
-	private final List<DialogScreenBase> arrScreen = new ArrayList<DialogScreenBase>();
+	private final List<DialogScreenBase> m_arrScreen = new ArrayList<DialogScreenBase>();
 	private boolean m_bScreenSwitchDismiss = false;
 	
 	private final Activity m_hActivity;
@@ -57,43 +57,43 @@ public final class DialogManager extends Dialog
 	
 	private final AdContainer m_hAdContainer;
 	
-	public DialogManager( Activity hAcctivity, IGame hGame )
+	public DialogManager( Activity hActivity, IGame hGame )
 	{
-		super( hAcctivity );
-		m_hActivity = hAcctivity;
+		super( hActivity );
+		m_hActivity = hActivity;
 		m_hGame = hGame;
 		
 		setCancelable( false );
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
 		
 		// Setup dialog content
-		final DialogRootLayout hDialogRootLayout = new DialogRootLayout( hAcctivity );
+		final DialogRootLayout hDialogRootLayout = new DialogRootLayout( hActivity );
 		final ViewGroup vgScreenContainer = hDialogRootLayout.getScreenContainer();
 		
 		// Screens
-		m_hDialogScreenQuit = new DialogScreenQuit( hAcctivity, this );
+		m_hDialogScreenQuit = new DialogScreenQuit( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenQuit );
-		m_hDialogScreenLeavePuzzle = new DialogScreenLeavePuzzle( hAcctivity, this );
+		m_hDialogScreenLeavePuzzle = new DialogScreenLeavePuzzle( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenLeavePuzzle );
-		m_hDialogScreenPuzzleInfo = new DialogScreenPuzzleInfo( hAcctivity, this );
+		m_hDialogScreenPuzzleInfo = new DialogScreenPuzzleInfo( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenPuzzleInfo );
-		m_hDialogScreenPuzzleImageInfo = new DialogScreenPuzzleImageInfo( hAcctivity, this );
+		m_hDialogScreenPuzzleImageInfo = new DialogScreenPuzzleImageInfo( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenPuzzleImageInfo );
-		m_hDialogScreenReshuffle = new DialogScreenReshuffle( hAcctivity, this );
+		m_hDialogScreenReshuffle = new DialogScreenReshuffle( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenReshuffle );
-		m_hDialogScreenResult = new DialogScreenResult( hAcctivity, this );
+		m_hDialogScreenResult = new DialogScreenResult( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenResult );
-		m_hDialogScreenPuzzleSolved = new DialogScreenPuzzleSolved( hAcctivity, this );
+		m_hDialogScreenPuzzleSolved = new DialogScreenPuzzleSolved( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenPuzzleSolved );
-		m_hDialogScreenHintColor = new DialogScreenHintColor( hAcctivity, this );
+		m_hDialogScreenHintColor = new DialogScreenHintColor( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenHintColor );
-		m_hDialogScreenMyPuzzleRemove = new DialogScreenMyPuzzleRemove( hAcctivity, this );
+		m_hDialogScreenMyPuzzleRemove = new DialogScreenMyPuzzleRemove( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenMyPuzzleRemove );
-		m_hDialogScreenRemoveMyPuzzleImage = new DialogScreenMyPuzzleImageRemove( hAcctivity, this );
+		m_hDialogScreenRemoveMyPuzzleImage = new DialogScreenMyPuzzleImageRemove( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenRemoveMyPuzzleImage );
-		m_hDialogScreenMyPuzzleAdd = new DialogScreenMyPuzzleAdd( hAcctivity, this );
+		m_hDialogScreenMyPuzzleAdd = new DialogScreenMyPuzzleAdd( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenMyPuzzleAdd );
-		m_hDialogScreenSaveImage = new DialogScreenSaveImage( hAcctivity, this );
+		m_hDialogScreenSaveImage = new DialogScreenSaveImage( hActivity, this );
 		addScreen( vgScreenContainer, m_hDialogScreenSaveImage );
 		
 		// Dialog window settings
@@ -108,13 +108,13 @@ public final class DialogManager extends Dialog
 		
 		// Setup ad container
 		m_hAdContainer = hDialogRootLayout.getAdContainer();
-		m_hAdContainer.setAdWhirlKey( hAcctivity, hGame.getPuzzle().getAdWhirlKey() );
+		m_hAdContainer.setAdWhirlKey( hActivity, hGame.getPuzzle().getAdWhirlKey() );
 	}
 	
 	private void addScreen( final ViewGroup vgScreenContainer, final DialogScreenBase hScreen )
 	{
 		hScreen.setVisibility( View.INVISIBLE );
-		arrScreen.add( hScreen );
+		m_arrScreen.add( hScreen );
 		vgScreenContainer.addView( hScreen );
 	}
 	
@@ -142,8 +142,8 @@ public final class DialogManager extends Dialog
 		m_hDialogScreenCurrent = hDialogScreenNew;
 		
 		// Hide all screens, except the current one
-		for( DialogScreenBase i : arrScreen )
-			i.setVisibility( View.INVISIBLE );
+		for( DialogScreenBase hDialogScreenLoop : m_arrScreen )
+			hDialogScreenLoop.setVisibility( View.INVISIBLE );
 		m_hDialogScreenCurrent.setVisibility( View.VISIBLE );
 		
 		show( );

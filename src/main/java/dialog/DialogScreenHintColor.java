@@ -32,7 +32,7 @@ public final class DialogScreenHintColor extends DialogScreenBase
 	private static final int BUTTON_ID_HINT_DISABLE = 1;
 	private static final int BUTTON_ID_OK = 2;
 	
-	private OnColorChangedListener mListener;
+	private OnColorChangedListener m_hOnColorChanged;
 	
 	private final ColorPickerView m_hColorPicker;
 	
@@ -49,13 +49,13 @@ public final class DialogScreenHintColor extends DialogScreenBase
 			
 			case BUTTON_ID_HINT_DISABLE:
 				// Disable hint
-				mListener.colorChanged( Option.HINT_COLOR_DISABLE );
+				m_hOnColorChanged.colorChanged( Option.HINT_COLOR_DISABLE );
 				m_hDialogManager.dismiss();
 				break;
 				
 			case BUTTON_ID_OK:
 				// Use selected color
-				mListener.colorChanged( m_hColorPicker.getSelectedColor() );
+				m_hOnColorChanged.colorChanged( m_hColorPicker.getSelectedColor() );
 				m_hDialogManager.dismiss();
 				break;
 				
@@ -77,13 +77,13 @@ public final class DialogScreenHintColor extends DialogScreenBase
 		addView( hTitle );
 		
 		// Create color picker
-		final LinearLayout vgContetContainer = new LinearLayout( hActivity );
-		vgContetContainer.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, 0, 1.0f ) );
-		vgContetContainer.setGravity( Gravity.CENTER );
-		addView( vgContetContainer );
+		final LinearLayout vgContentContainer = new LinearLayout( hActivity );
+		vgContentContainer.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, 0, 1.0f ) );
+		vgContentContainer.setGravity( Gravity.CENTER );
+		addView( vgContentContainer );
 		
 		m_hColorPicker = new ColorPickerView( hActivity );
-		vgContetContainer.addView( m_hColorPicker );
+		vgContentContainer.addView( m_hColorPicker );
 		
 		// Create button container
 		final ButtonContainer vgButtonContainer = new ButtonContainer( hActivity );
@@ -95,7 +95,7 @@ public final class DialogScreenHintColor extends DialogScreenBase
 	
 	public void onShow( final OnColorChangedListener hOnColorChanged )
 	{
-		mListener = hOnColorChanged;
+		m_hOnColorChanged = hOnColorChanged;
 		
 		// Load current or default color
 		int iHintColor = Option.getHintColor( getContext() );
@@ -216,15 +216,15 @@ public final class DialogScreenHintColor extends DialogScreenBase
 			
 			int iColor0 = arrColors[iIndex];
 			int iColor1 = arrColors[iIndex+1];
-			int iAlpha = hexToIntColor( Color.alpha( iColor0 ), Color.alpha( iColor1 ), fFractionalPart );
-			int iRed = hexToIntColor( Color.red( iColor0 ), Color.red( iColor1 ), fFractionalPart );
-			int iGreen = hexToIntColor( Color.green( iColor0 ), Color.green( iColor1 ), fFractionalPart );
-			int iBlue = hexToIntColor( Color.blue( iColor0 ), Color.blue( iColor1 ), fFractionalPart );
+			int iAlpha = interpColorComponent( Color.alpha( iColor0 ), Color.alpha( iColor1 ), fFractionalPart );
+			int iRed = interpColorComponent( Color.red( iColor0 ), Color.red( iColor1 ), fFractionalPart );
+			int iGreen = interpColorComponent( Color.green( iColor0 ), Color.green( iColor1 ), fFractionalPart );
+			int iBlue = interpColorComponent( Color.blue( iColor0 ), Color.blue( iColor1 ), fFractionalPart );
 			
 			return Color.argb( iAlpha, iRed, iGreen, iBlue );
 		}
 		
-		private int hexToIntColor( int iColorComponent1, int iColorComponent2, float fFractionalPart )
+		private int interpColorComponent( int iColorComponent1, int iColorComponent2, float fFractionalPart )
 		{
 			return Math.round( fFractionalPart * ( iColorComponent2 - iColorComponent1 ) ) + iColorComponent1;
 		}

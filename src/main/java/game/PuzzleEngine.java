@@ -16,8 +16,8 @@ import view.PuzzlePieceContainer;
 
 public final class PuzzleEngine
 {
-    private final static int ALPHA_GROUP_HIGHTLIGHT 		= 100;
-    private final static int ALPHA_GROUP_CLEAR_HIGHTLIGHT	= 255;
+    private final static int ALPHA_GROUP_HIGHLIGHT 		= 100;
+    private final static int ALPHA_GROUP_CLEAR_HIGHLIGHT	= 255;
 
 	private final ArrayList<PuzzlePieceContainer>					m_arrPuzzlePieceContainer = new ArrayList<PuzzlePieceContainer>();
 	private PuzzlePieceContainer[][]								m_arrMatrix;
@@ -265,7 +265,7 @@ public final class PuzzleEngine
 					}
 				}
 
-				hPieceContainer.correctNeightbors(bLeft, bTop, bRight, bBottom);
+				hPieceContainer.correctNeighbors(bLeft, bTop, bRight, bBottom);
 			}
 
 
@@ -296,7 +296,7 @@ public final class PuzzleEngine
 	{
 		for(PuzzlePieceContainer hPieceContainer : m_arrPuzzlePieceContainer)
 		{
-			hPieceContainer.setAlpha(ALPHA_GROUP_HIGHTLIGHT);
+			hPieceContainer.setAlpha(ALPHA_GROUP_HIGHLIGHT);
 			hPieceContainer.update();
 		}
 	}
@@ -305,7 +305,7 @@ public final class PuzzleEngine
 	{
 		for(PuzzlePieceContainer hPieceContainer : m_arrPuzzlePieceContainer)
 		{
-			hPieceContainer.setAlpha(ALPHA_GROUP_CLEAR_HIGHTLIGHT);
+			hPieceContainer.setAlpha(ALPHA_GROUP_CLEAR_HIGHLIGHT);
 			hPieceContainer.update();
 		}
 	}
@@ -316,7 +316,7 @@ public final class PuzzleEngine
 		if(arrGroup != null && !arrGroup.contains(hPuzzlePiece))
 		{
 			arrGroup.add(hPuzzlePiece);
-			hPuzzlePiece.getContainer().setAlpha(ALPHA_GROUP_CLEAR_HIGHTLIGHT);
+			hPuzzlePiece.getContainer().setAlpha(ALPHA_GROUP_CLEAR_HIGHLIGHT);
 		}
 	}
 	
@@ -337,7 +337,7 @@ public final class PuzzleEngine
 		int iMaxRow = 0;
 		for(PuzzlePieceContainer hPuzzlePieceContainer : m_arrPuzzlePieceContainer)
 		{
-			hPuzzlePieceContainer.setAlpha(ALPHA_GROUP_CLEAR_HIGHTLIGHT);
+			hPuzzlePieceContainer.setAlpha(ALPHA_GROUP_CLEAR_HIGHLIGHT);
 			hPuzzlePieceContainer.update();
 			
 			PuzzlePiece hPuzzlePiece = hPuzzlePieceContainer.getPuzzlePiece();

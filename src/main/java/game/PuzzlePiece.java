@@ -11,7 +11,7 @@ import view.PuzzlePieceContainer;
 public final class PuzzlePiece
 {
     private final static int ALPHA_GROUPING = 75;
-    private final static int UNGROUPE = -1;
+    private final static int UNGROUPED = -1;
 
     private final int 	m_iFinalPosition;
     private final int 	m_iFinalColumn;
@@ -19,7 +19,7 @@ public final class PuzzlePiece
     private final Rect 	m_hRect;
     private final Bitmap m_hBitmap;
     private Bitmap 	m_hBitmapGrouped;
-    private int 	m_iGroupId = UNGROUPE;
+    private int 	m_iGroupId = UNGROUPED;
     private final Paint 	m_hPaintGroup;
     private int 	m_iColumnInGrid;
     private int 	m_iRowInGrid;
@@ -74,19 +74,19 @@ public final class PuzzlePiece
 
     public boolean hasGroup()
     {
-        return m_iGroupId != UNGROUPE;
+        return m_iGroupId != UNGROUPED;
     }
     
     public void ungroup()
     {
-        m_iGroupId = UNGROUPE;
+        m_iGroupId = UNGROUPED;
         m_hBitmapGrouped = null;
         m_iColumnInGroupBitmap = 0;
         m_iRowInGroupBitmap = 0;
     }
     public void setGroupId(int iGroupId)
     {
-    	if(iGroupId == UNGROUPE)
+    	if(iGroupId == UNGROUPED)
     	{
             throw new RuntimeException("Invalid group id");
     	}

@@ -190,7 +190,7 @@ public abstract class ScreenPlayBase extends ScreenBase {
 	private final View m_vDragAndDropDetector;
 	private final View m_vGroupDetector;
 	private Bitmap m_hImageCurrent;
-	private boolean m_hCatchMoveEvent = false;
+	private boolean m_bCatchMoveEvent = false;
 	private PuzzlePieceContainer m_hPuzzlePieceContainerDragged;
 	private final DragAndDropView m_hDragAndDropView;
 	private int m_iNewGroupId = 0;
@@ -280,10 +280,10 @@ public abstract class ScreenPlayBase extends ScreenBase {
 
 		int iDipButtonHeight = ResDimens.getDip(hMetrics, 48);
 		final int iDipAdHeight = ResDimens.getDip(hMetrics, 52);
-		int iDipAvaileableForButton = hMetrics.heightPixels - iDipGameProgressViewHeight - hMetrics.widthPixels - iDipAdHeight;
+		int iDipAvailableForButton = hMetrics.heightPixels - iDipGameProgressViewHeight - hMetrics.widthPixels - iDipAdHeight;
 
-		if (iDipAvaileableForButton < iDipButtonHeight) {
-			iDipButtonHeight = iDipAvaileableForButton;
+		if (iDipAvailableForButton < iDipButtonHeight) {
+			iDipButtonHeight = iDipAvailableForButton;
 		}
 
 		final FrameLayout vgButtonContainerRoot = new FrameLayout(hActivity);
@@ -320,7 +320,7 @@ public abstract class ScreenPlayBase extends ScreenBase {
 
 		hideButtonContainerMore(false);
 
-		updateVibratPermission();
+		updateVibratePermission();
 
 		return true;
 	}
@@ -344,7 +344,7 @@ public abstract class ScreenPlayBase extends ScreenBase {
 	public void onActivityResume() {
 		super.onActivityResume();
 		resumeTimer();
-		updateVibratPermission();
+		updateVibratePermission();
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public abstract class ScreenPlayBase extends ScreenBase {
 		hideButtonContainerMore(false);
 	}
 
-	private void updateVibratPermission() {
+	private void updateVibratePermission() {
 		final PackageManager hPm = m_hActivity.getPackageManager();
 		final String sPackageName = m_hActivity.getPackageName();
 		m_bHasVibratePermission = hPm.checkPermission(Manifest.permission.VIBRATE, sPackageName) == PackageManager.PERMISSION_GRANTED;
@@ -598,10 +598,10 @@ public abstract class ScreenPlayBase extends ScreenBase {
 					}
 					final MotionEvent hEventDown = MotionEvent.obtain(hEvent);
 					hEventDown.setAction(MotionEvent.ACTION_DOWN);
-					m_hCatchMoveEvent = true;
+					m_bCatchMoveEvent = true;
 					m_vgPuzzleContainer.dispatchTouchEvent(hEventDown);
 					m_vgPuzzleContainer.dispatchTouchEvent(hEvent);
-					m_hCatchMoveEvent = false;
+					m_bCatchMoveEvent = false;
 					m_hPuzzlePieceContainerDragged = null;
 					hasMoved();
 					checkPuzzle();
@@ -646,8 +646,8 @@ public abstract class ScreenPlayBase extends ScreenBase {
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					if (m_hCatchMoveEvent) {
-						m_hCatchMoveEvent = false;
+					if (m_bCatchMoveEvent) {
+						m_bCatchMoveEvent = false;
 						return true;
 					}
 

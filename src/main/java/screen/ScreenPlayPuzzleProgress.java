@@ -139,7 +139,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
   @Override
   protected void dialogResultDismiss(final ResultData hResultData) {
 
-    //Incluindo o resultado do jogador.
+    //Saves the player's result.
     m_hPuzzle.setPuzzleSolved(m_hActivity,
                               hResultData.iImageIndex,
                               getPlayerName(),
@@ -223,7 +223,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
           //Small class for test image saving.
           class TestPuzzleImage {
 
-            private int m_iSaveImageSuccedCount = 0;
+            private int m_iSaveImageSucceededCount = 0;
 
             private final Runnable m_hRunnable = new Runnable() {
 
@@ -236,7 +236,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
                   throw new RuntimeException("Unable to save image");
                 }
 
-                ++m_iSaveImageSuccedCount;
+                ++m_iSaveImageSucceededCount;
 
                 final Bitmap hImage = m_hPuzzle.getPuzzleImageSelected().getImage(m_hActivity);
 
@@ -253,7 +253,7 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
                 }
                 else {
 
-                  Toast.makeText(m_hActivity, "Save image succed: " + m_iSaveImageSuccedCount, Toast.LENGTH_LONG).show();
+                  Toast.makeText(m_hActivity, "Save image succed: " + m_iSaveImageSucceededCount, Toast.LENGTH_LONG).show();
 
                   m_hGame.unlockScreen();
                 }
@@ -269,9 +269,9 @@ public final class ScreenPlayPuzzleProgress extends ScreenPlayBase {
           }
 
           //Saves every puzzle image in turn until the index wraps to zero.
-          final TestPuzzleImage hPuzzleImageText = new TestPuzzleImage();
+          final TestPuzzleImage hPuzzleImageTest = new TestPuzzleImage();
 
-          hPuzzleImageText.startTest();
+          hPuzzleImageTest.startTest();
         }
 
         return true;

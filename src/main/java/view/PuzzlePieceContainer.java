@@ -38,8 +38,8 @@ public final class PuzzlePieceContainer extends RelativeLayout {
     }
 
     // ###############################################################################
-    public void correctNeightbors(final boolean bLeft, final boolean bTop, final boolean bRight, final boolean bBottom) {
-        this.m_hImageContainer.correctNeightbors(bLeft, bTop, bRight, bBottom);
+    public void correctNeighbors(final boolean bLeft, final boolean bTop, final boolean bRight, final boolean bBottom) {
+        this.m_hImageContainer.correctNeighbors(bLeft, bTop, bRight, bBottom);
     }
 
     // ###############################################################################
@@ -115,7 +115,7 @@ public final class PuzzlePieceContainer extends RelativeLayout {
         }
         
         // ###############################################################################
-        public void correctNeightbors(final boolean bLeft, final boolean bTop, final boolean bRight, final boolean bBottom) {
+        public void correctNeighbors(final boolean bLeft, final boolean bTop, final boolean bRight, final boolean bBottom) {
             this.m_bCorrectNeighborLeft = bLeft;
             this.m_bCorrectNeighborTop = bTop;
             this.m_bCorrectNeighborRight = bRight;

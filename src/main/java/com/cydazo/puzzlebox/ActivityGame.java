@@ -432,47 +432,47 @@ public class ActivityGame extends Activity implements IGame {
 			return hScreen;
 		}
 
-		private ScreenBase createScreen(int iScreenId, Activity hActivty, IGame hGame) {
+		private ScreenBase createScreen(int iScreenId, Activity hActivity, IGame hGame) {
 			ScreenBase hScreen = null;
 
 			switch (iScreenId) {
 			case ScreenBase.ID_PUZZLE:
-				hScreen = new ScreenPuzzle(hActivty, hGame);
+				hScreen = new ScreenPuzzle(hActivity, hGame);
 				break;
 			case ScreenBase.ID_GAME_MODE:
-				hScreen = new ScreenGameMode(hActivty, hGame);
+				hScreen = new ScreenGameMode(hActivity, hGame);
 				break;
 			case ScreenBase.ID_PUZZLE_IMAGE:
-				hScreen = new ScreenPuzzleImage(hActivty, hGame);
+				hScreen = new ScreenPuzzleImage(hActivity, hGame);
 				break;
 			case ScreenBase.ID_PLAY_PUZZLE_PROGRESS:
-				hScreen = new ScreenPlayPuzzleProgress(hActivty, hGame);
+				hScreen = new ScreenPlayPuzzleProgress(hActivity, hGame);
 				break;
 			case ScreenBase.ID_PLAY_PUZZLE_CASUAL:
-				hScreen = new ScreenPlayPuzzleCasual(hActivty, hGame);
+				hScreen = new ScreenPlayPuzzleCasual(hActivity, hGame);
 				break;
 			case ScreenBase.ID_PLAY_PUZZLE_HOT_SEAT:
 				throw new RuntimeException("TODO");
 			case ScreenBase.ID_PLAY_MY_PUZZLE:
-				hScreen = new ScreenPlayMyPuzzle(hActivty, hGame);
+				hScreen = new ScreenPlayMyPuzzle(hActivity, hGame);
 				break;
 			case ScreenBase.ID_SOLVED_ALL:
-				hScreen = new ScreenSolvedAll(hActivty, hGame);
+				hScreen = new ScreenSolvedAll(hActivity, hGame);
 				break;
 			case ScreenBase.ID_MORE_PUZZLE_LIST:
-				hScreen = new ScreenMorePuzzleList(hActivty, hGame);
+				hScreen = new ScreenMorePuzzleList(hActivity, hGame);
 				break;
 			case ScreenBase.ID_MY_PUZZLE_LIST:
-				hScreen = new ScreenMyPuzzleList(hActivty, hGame);
+				hScreen = new ScreenMyPuzzleList(hActivity, hGame);
 				break;
 			case ScreenBase.ID_MY_PUZZLE:
-				hScreen = new ScreenMyPuzzle(hActivty, hGame);
+				hScreen = new ScreenMyPuzzle(hActivity, hGame);
 				break;
 			case ScreenBase.ID_MY_PUZZLE_IMAGE_GRID_SIZE:
-				hScreen = new ScreenMyPuzzleImageGridSize(hActivty, hGame);
+				hScreen = new ScreenMyPuzzleImageGridSize(hActivity, hGame);
 				break;
 			case ScreenBase.ID_PUZZLE_NOT_REGISTERED:
-				hScreen = new ScreenPuzzleNotRegistered(hActivty, hGame);
+				hScreen = new ScreenPuzzleNotRegistered(hActivity, hGame);
 				break;
 			default:
 				throw new RuntimeException("Invalid screen id");
