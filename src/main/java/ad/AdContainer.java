@@ -54,7 +54,7 @@ public final class AdContainer extends LinearLayout implements AdWhirlLayout.AdW
 		}
 		
 		m_hAdWhirlLayout = new AdWhirlLayout(hActivity, m_sAdWhirlKey);
-		m_hAdWhirlLayout.setAdWhirlInterface(AdContainer.this);
+		m_hAdWhirlLayout.setAdWhirlInterface(this);
 		m_hAdWhirlLayout.setBackgroundColor(Color.BLACK);
 		
 		try

@@ -390,8 +390,7 @@ public final class MorePuzzleList
 			hObjectInput = new ObjectInputStream(
 			        new BufferedInputStream(
 			        		new FileInputStream(hFile), BUFFER_SIZE));
-			List<MorePuzzle> arrMorePuzzleInstalled = (ArrayList<MorePuzzle>) hObjectInput.readObject();
-			return arrMorePuzzleInstalled;
+			return (ArrayList<MorePuzzle>) hObjectInput.readObject();
         }
         catch(ClassCastException e)
         {
@@ -610,8 +609,7 @@ public final class MorePuzzleList
 			hObjectInput = new ObjectInputStream(
 			        new BufferedInputStream(
 			        		new FileInputStream(hFile), BUFFER_SIZE));
-			List<MorePuzzle> arrMorePuzzleMarketSaved = (ArrayList<MorePuzzle>) hObjectInput.readObject();
-			return arrMorePuzzleMarketSaved;
+			return (ArrayList<MorePuzzle>) hObjectInput.readObject();
         }
         catch(ClassCastException e)
         {
@@ -668,8 +666,7 @@ public final class MorePuzzleList
 		try
 		{
 			URL hUrl = new URL(WEB_MORE_PUZZLE_MARKET_BASE_URL + PuzzleConfig.getMarketFileNameWeb(m_iMarketId));
-			InputStreamReader hStreamReader = new InputStreamReader(hUrl.openStream());
-			hReader = new BufferedReader(hStreamReader, BUFFER_SIZE);
+			hReader = new BufferedReader(new InputStreamReader(hUrl.openStream()), BUFFER_SIZE);
 			
 			while (true)
 			{
@@ -681,8 +678,7 @@ public final class MorePuzzleList
 						L.v("Load list from web done");
 					}
 					cleanupIcons(hContext, arrMorePuzzleMarketIconFilePath);
-					List<MorePuzzle> arrMorePuzzleMarket = new ArrayList<MorePuzzle>(mapMorePuzzleMarket.values());
-					return arrMorePuzzleMarket;
+					return new ArrayList<MorePuzzle>(mapMorePuzzleMarket.values());
 				}
 				
 				sLine = sLine.trim();
@@ -1189,8 +1185,7 @@ public final class MorePuzzleList
 	        	hObjectInput = new ObjectInputStream(
 			              new BufferedInputStream(
 			            		  new FileInputStream(hFile), BUFFER_SIZE));
-	        	ProgressData hProgressData = (ProgressData) hObjectInput.readObject();
-	            return hProgressData;
+	            return (ProgressData) hObjectInput.readObject();
 	        }
 	        catch(ClassCastException e)
 	        {

@@ -154,8 +154,7 @@ public final class MyPuzzleImage implements Serializable
     
     public boolean isImageOnSD()
     {
-        File hImageFile = getImageFile();
-        return hImageFile.exists();
+        return getImageFile().exists();
     }
     
     public static synchronized String getImageFilename(String sMyPuzzleImageId)

@@ -132,7 +132,6 @@ public final class MyPuzzleList
 			return;
 		}
 		
-		File hMyPuzzleDir;
 		// Install unknown files
 		for (File hFileLoop : arrMyPuzzleRootDir)
 		{
@@ -143,8 +142,7 @@ public final class MyPuzzleList
 				{
 					if (!MyPuzzle.isOnSD(sMyPuzzleId))
 					{
-						hMyPuzzleDir = hFileLoop;
-						File[] arrFile = hMyPuzzleDir.listFiles();
+						File[] arrFile = hFileLoop.listFiles();
 						if (arrFile != null)
 						{
 							for (File hFileLoopToDelete : arrFile)
@@ -233,7 +231,6 @@ public final class MyPuzzleList
     
     public synchronized int moveUp(MyPuzzle hMyPuzzle)
     {
-    	int iReturnPos;
         int iSize = mArrMyPuzzleIntern.size();    
     	String sId = hMyPuzzle.getId();
     	for (int i = 0; i < iSize; ++i)
@@ -248,17 +245,14 @@ public final class MyPuzzleList
     			mArrMyPuzzleIntern.remove(i);
     			mArrMyPuzzleIntern.add(i - 1, hMyPuzzleLoop);
     			saveToSD();
-    			iReturnPos = i - 1;
-    			return iReturnPos;
+    			return i - 1;
     		}
     	}
-		iReturnPos = -1;	
-		return iReturnPos;
+		return -1;
     }
     
     public synchronized int moveDown(MyPuzzle hMyPuzzle)
     {
-    	int iReturnPos;
     	String sId = hMyPuzzle.getId();
         int iSize = mArrMyPuzzleIntern.size() -1;    	
     	for (int i = 0; i < iSize; ++i)
@@ -273,12 +267,10 @@ public final class MyPuzzleList
     			mArrMyPuzzleIntern.remove(i);
     			mArrMyPuzzleIntern.add(i + 1, hMyPuzzleLoop);
     			saveToSD();
-    			iReturnPos = i + 1;
-    			return iReturnPos;
+    			return i + 1;
     		}
     	}
-		iReturnPos = -1;	
-		return iReturnPos;    
+		return -1;
     }
     
     public synchronized static File getMyPuzzleRootDir()

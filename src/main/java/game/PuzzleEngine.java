@@ -6,10 +6,8 @@ import android.graphics.Canvas;
 
 import cfg.Option;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Random;
 
 import view.PuzzlePieceContainer;
@@ -42,8 +40,7 @@ public final class PuzzleEngine
 		this.m_arrPuzzlePieceContainer.clear();
 		this.m_arrPuzzlePieceSorted.clear();
 
-		int[] dim = { iGridSize, iGridSize };
-		m_arrMatrix = (PuzzlePieceContainer[][]) Array.newInstance(PuzzlePieceContainer.class, dim);
+		m_arrMatrix = new PuzzlePieceContainer[iGridSize][iGridSize];
 		
 		ungroupAll();
 	}
@@ -146,10 +143,8 @@ public final class PuzzleEngine
     {
 	    boolean bIsSolved = true;
 
-	    Iterator<PuzzlePieceContainer> iter = m_arrPuzzlePieceContainer.iterator();
-        while(iter.hasNext())
+	    for(PuzzlePieceContainer hPieceContainer : m_arrPuzzlePieceContainer)
         {
-        	PuzzlePieceContainer hPieceContainer = iter.next();
 			PuzzlePiece hPiece = hPieceContainer.getPuzzlePiece();
 			if(hPiece == null)
 			{
@@ -447,7 +442,7 @@ public final class PuzzleEngine
 	
 	public boolean hasGroup()
 	{
-		return m_arrAllGroup.size() == 0 ? false : true;
+		return !m_arrAllGroup.isEmpty();
 	}
 	public ArrayList<PuzzlePiece> getGroup(int iGroupId)
 	{

@@ -69,8 +69,7 @@ public final class ScreenMyPuzzleList extends ScreenBase {
 
         //  Create container
         final FrameLayout vgContent = new FrameLayout(hActivity);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
-        vgContent.setLayoutParams(params);
+        vgContent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addView(vgContent);
 
         //  Add list

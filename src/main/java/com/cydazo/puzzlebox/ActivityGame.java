@@ -210,9 +210,7 @@ public class ActivityGame extends Activity implements IGame {
 				m_hDialogManager.showQuit(false);
 			break;
 		default:
-			if (m_hScreenCurrent != null && m_hScreenCurrent.dispatchKeyEvent(hKeyEvent) ? true : false)
-				;
-			else
+			if (m_hScreenCurrent == null || !m_hScreenCurrent.dispatchKeyEvent(hKeyEvent))
 				bResult = super.dispatchKeyEvent(hKeyEvent);
 			break;
 		}
