@@ -132,24 +132,17 @@ public final class ScreenMyPuzzle extends ScreenBase
     private void refresh()
     {
     	m_hGame.lockScreen();
-    	new Thread(new Runnable()
-    	{
+		m_hHandler.post(new Runnable()
+		{
 			@Override
 			public void run()
 			{
-				m_hHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						// The adapter reads the image list on this thread, so it is synched here
-						m_hMyPuzzle.syncWithSD();
-						m_hAdapter.notifyDataSetChanged();
-				    	m_hGame.unlockScreen();
-					}
-				});
+				// The adapter reads the image list on this thread, so it is synched here
+				m_hMyPuzzle.syncWithSD();
+				m_hAdapter.notifyDataSetChanged();
+		    	m_hGame.unlockScreen();
 			}
-		}).start();
+		});
     }
     
     @Override
